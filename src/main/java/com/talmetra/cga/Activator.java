@@ -1,8 +1,11 @@
 package com.talmetra.cga;
 
+import com.esri.agol.common.IItemType;
+
 import org.corebounce.rcp.IDUtilities;
 import org.corebounce.rcp.Log;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
 
 /**
  * The activator class controls the plug-in life cycle
@@ -23,6 +26,22 @@ public class Activator extends AbstractUIPlugin {
 	public Activator() {
 		// Each construction replaces the shared instance.
 		setPlugin(this);
+	}
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		super.start(context);
+		// start-up wiring: CGA control and listener on the scene model, immediate mode, rule package item type
+		CGAUtilities.init();
+		CGAUtilities.updateImmediateModeCachedValue();
+		final ItemTypeRPK itemType = new ItemTypeRPK();
+		IItemType.itemTypes.getRegistry().put(itemType.getType(), itemType);
+	}
+
+	@Override
+	public void stop(BundleContext context) throws Exception {
+		CERuleFile.stopResmon();
+		super.stop(context);
 	}
 
 	private static void setPlugin(Activator plugin) {

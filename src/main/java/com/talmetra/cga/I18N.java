@@ -67,8 +67,8 @@ public enum I18N {
 				public String toBundleName(String baseName, Locale locale) {
 					final String bundleName = super.toBundleName(baseName, locale);
 					// Loads from that folder. For example, base "I18N" with a German default
-					// locale becomes "/OSGI-INF/l10n/I18N_de".
-					return new StringBuilder("/OSGI-INF/l10n/").append(bundleName).toString();
+					// locale becomes "OSGI-INF/l10n/I18N_de".
+					return new StringBuilder("OSGI-INF/l10n/").append(bundleName).toString();
 				}
 			});
 			return rb;

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.corebounce.collections.IdentityHashSet;
+import org.corebounce.collections.IntList;
 import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.C3DIntersection;
@@ -519,7 +520,7 @@ public class UIDerivationContext extends
 
 	public void updateDecorations(final long stId, final int[] tagsArray,
 					final int updateStatus) {
-		CGAUtilities.setShapeDecorations(getDerivable(), stId, tagsArray,
+		CGAUtilities.setShapeDecorations(getDerivable(), stId, new IntList(tagsArray),
 						updateStatus);
 	}
 

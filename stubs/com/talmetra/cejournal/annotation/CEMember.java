@@ -1,0 +1,12 @@
+/* Stand-in for the host's journal marker of a field that is written to the scene journal. */
+package com.talmetra.cejournal.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface CEMember {
+}

@@ -1,0 +1,131 @@
+/* Stand-in for the host program's start-up: boots the OSGi framework (Atomos, class-path mode) on a workspace
+ * folder, starts every bundle that is not a fragment, opens a project folder as the current project with a new
+ * current scene model, and shuts it all down again. main(workspace, project folder) is the start command. */
+package com.talmetra.cityengine;
+
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cga.Activator;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cga.ui.RPKImportWizard;
+import com.talmetra.cityengine.version.CEFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.felix.atomos.Atomos;
+import org.corebounce.script.ScriptTypesRegistry;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.wiring.BundleWire;
+import org.osgi.framework.wiring.BundleWiring;
+import org.osgi.framework.wiring.FrameworkWiring;
+
+public final class CEHost {
+	private static Framework framework;
+
+	/** Boots the framework with its workspace in the given folder, then opens projectFolder (see openProject). */
+	public static IProject start(File workspace, File projectFolder) throws Exception {
+		final Map<String, String> props = new HashMap<>();
+		props.put("osgi.instance.area", workspace.toURI().toString());
+		props.put("osgi.configuration.area", Files.createTempDirectory("ce-config").toUri().toString());
+		props.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		props.put("atomos.content.start", "false");
+		framework = Atomos.newAtomos().newFramework(props);
+		framework.start();
+		// in class-path mode loading a class activates no lazy bundle, so every bundle is started here, each after
+		// the bundles it is wired to, the plug-in last
+		framework.adapt(FrameworkWiring.class).resolveBundles(null);
+		final Set<Bundle> started = new HashSet<>();
+		Bundle plugin = null;
+		for (Bundle bundle : framework.getBundleContext().getBundles())
+			if (Activator.ID.equals(bundle.getSymbolicName()))
+				plugin = bundle;
+			else
+				start(bundle, started);
+		start(plugin, started);
+		for (int i = 0;; i++)
+			try {
+				ResourcesPlugin.getWorkspace();
+				break;
+			} catch (IllegalStateException e) {
+				if (i == 100)
+					throw e;
+				Thread.sleep(100);
+			}
+		return openProject(projectFolder);
+	}
+
+	private static void start(Bundle bundle, Set<Bundle> started) {
+		if (!started.add(bundle) || bundle.getHeaders().get(Constants.FRAGMENT_HOST) != null)
+			return;
+		final BundleWiring wiring = bundle.adapt(BundleWiring.class);
+		if (wiring != null)
+			for (BundleWire wire : wiring.getRequiredWires(null))
+				start(wire.getProvider().getBundle(), started);
+		try {
+			bundle.start();
+		} catch (BundleException e) {
+			System.err.println("CEHost: " + bundle.getSymbolicName() + ": " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Opens (creating it if needed) the project whose files lie in folder, makes it the current project and
+	 * creates a new current scene model.
+	 */
+	public static IProject openProject(File folder) throws Exception {
+		final IWorkspace ws = ResourcesPlugin.getWorkspace();
+		final IProject project = ws.getRoot().getProject(folder.getName());
+		if (!project.exists()) {
+			final IProjectDescription description = ws.newProjectDescription(project.getName());
+			final Path location = new Path(folder.getAbsolutePath());
+			if (!ws.getRoot().getLocation().append(project.getName()).equals(location))
+				description.setLocation(location);
+			project.create(description, null);
+		}
+		project.open(null);
+		project.refreshLocal(IProject.DEPTH_INFINITE, null);
+		CEFolder.setCurrentProject(project);
+		ScriptTypesRegistry.setCurrentProject(project);
+		CEModelProvider.getDefault().setCurrentModel(new CEModel(project.getName(), null), null);
+		return project;
+	}
+
+	public static void stop() throws Exception {
+		if (framework == null)
+			return;
+		CEModelProvider.getDefault().setCurrentModel(null, null);
+		ResourcesPlugin.getWorkspace().save(true, null);
+		framework.stop();
+		framework.waitForStop(10000);
+		framework = null;
+	}
+
+	/** The start: boots on args[0] (workspace folder) with args[1] (project folder), opens the import wizard. */
+	public static void main(String[] args) throws Exception {
+		final IProject project = start(new File(args[0]), new File(args[1]));
+		try {
+			final Display display = Display.getDefault();
+			// what the program's File > Import does for the rule package wizard
+			final RPKImportWizard wizard = new RPKImportWizard();
+			wizard.init(null, new StructuredSelection(project));
+			new WizardDialog(display.getActiveShell(), wizard).open();
+		} finally {
+			stop();
+		}
+	}
+}
