@@ -52,10 +52,18 @@ public abstract class AbstractRuleFileInfo {
 		CGAAnnot a = find(annotations, name);
 		if (a == null)
 			return null;
-		Annotation r = new Annotation(0, 0, name, null);
+		Annotation r = new Annotation(null, 0, 0, name, null);
 		for (CGAAnnotArgument g : a.arguments)
-			r.params.add(new Annotation.Param(0, 0, g.value()));
+			r.params.add(new Annotation.Param(null, 0, 0, g.key, g.value()));
 		return r;
+	}
+
+	/** Adds the annotations, styles, attributes and rules of another info. */
+	protected void copy(AbstractRuleFileInfo o) {
+		annotations.addAll(o.annotations);
+		attributes.addAll(o.attributes);
+		rules.addAll(o.rules);
+		styles.putAll(o.styles);
 	}
 
 	/** parent: null for a style without parent (Default). */
@@ -67,8 +75,12 @@ public abstract class AbstractRuleFileInfo {
 		return new ArrayList<>(styles.keySet());
 	}
 
-	public List<String> getStyles() {
-		return getDeclaredStyles();
+	/** The declared styles as entries (their names; no style, type or annotations), the form scripts get them in. */
+	public List<CGAEntry> getStyles() {
+		List<CGAEntry> r = new ArrayList<>();
+		for (String s : styles.keySet())
+			r.add(new CGAEntry(null, s, null, true, false, r.size()));
+		return r;
 	}
 
 	public String getParentStyle(String style) {
@@ -108,6 +120,8 @@ public abstract class AbstractRuleFileInfo {
 		private final double sortKey;
 		private final List<CGAParameter> parameters = new ArrayList<>();
 		private final List<CGAAnnot> annotations = new ArrayList<>();
+		/** An attribute's literal default value (Boolean, Double, String or an array of them); null if not a literal. */
+		public Object value;
 
 		/** local: declared in this style, not inherited; rootRule: a rule no other rule invokes; sortKey: declaration order. */
 		public CGAEntry(String style, String name, CGAType returnType, boolean local, boolean rootRule, double sortKey) {
@@ -124,8 +138,9 @@ public abstract class AbstractRuleFileInfo {
 			return name;
 		}
 
+		/** style$name; name for a style's entry. */
 		public String getFQName() {
-			return style + CGACommon.STYLE_SEP + name;
+			return style == null ? name : style + CGACommon.STYLE_SEP + name;
 		}
 
 		public String getStyle() {

@@ -71,10 +71,11 @@ public abstract class CELayer {
 		return objects;
 	}
 
-	/** Adds the objects and reports them as ADDED to the model's change core. */
+	/** Adds the objects and reports them as ADDED to the model's change core (if the layer is in a model). */
 	public void add(ICELayerObject... objs) {
 		modifyNoUpdate(List.of(), Arrays.asList(objs), true);
-		model.getChangeCore().change(ChangeCore.Change.ADDED, this, (Object[]) objs);
+		if (model != null)
+			model.getChangeCore().change(ChangeCore.Change.ADDED, this, (Object[]) objs);
 	}
 
 	protected void modifyNoUpdate(Collection<? extends ICELayerObject> remove, Collection<? extends ICELayerObject> add, boolean wellDefined) {

@@ -1,6 +1,7 @@
 /* Stand-in for the host program's start-up: boots the OSGi framework (Atomos, class-path mode) on a workspace
- * folder, starts every bundle that is not a fragment, opens a project folder as the current project with a new
- * current scene model, and shuts it all down again. main(workspace, project folder) is the start command. */
+ * folder, starts every bundle that is not a fragment, creates the program's library project ce.lib, opens a
+ * project folder as the current project with a new current scene model, and shuts it all down again.
+ * main(workspace, project folder) is the start command. */
 package com.talmetra.cityengine;
 
 import com.talmetra.cemodel.CEModel;
@@ -18,6 +19,7 @@ import java.util.Set;
 
 import org.apache.felix.atomos.Atomos;
 import org.corebounce.script.ScriptTypesRegistry;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
@@ -66,7 +68,22 @@ public final class CEHost {
 					throw e;
 				Thread.sleep(100);
 			}
+		createCELib();
 		return openProject(projectFolder);
+	}
+
+	/** The program's library project "ce.lib" with the rule files it ships (src/main/resources/ce.lib). */
+	private static void createCELib() throws Exception {
+		final IProject lib = ResourcesPlugin.getWorkspace().getRoot().getProject("ce.lib");
+		if (!lib.exists())
+			lib.create(null);
+		lib.open(null);
+		final IFolder rules = lib.getFolder("rules");
+		if (!rules.exists())
+			rules.create(true, true, null);
+		for (String name : new String[] { "_static_model_.cga", "_material_loader_.cga" })
+			if (!rules.getFile(name).exists())
+				rules.getFile(name).create(Activator.class.getResourceAsStream("/ce.lib/rules/" + name), true, null);
 	}
 
 	private static void start(Bundle bundle, Set<Bundle> started) {

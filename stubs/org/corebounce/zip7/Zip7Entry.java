@@ -1,5 +1,5 @@
-/* Stand-in for the host's 7z archive entry: a node of the archive's folder tree (folders the archive only implies
- * have index -1). */
+/* Stand-in for the host's 7z archive entry: a node of the archive's folder tree (a file, or a folder the archive
+ * holds or only implies by the paths of its files). */
 package org.corebounce.zip7;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import java.util.List;
 public class Zip7Entry {
 	final String path;
 	final boolean directory;
-	public int index = -1;
 	final List<Zip7Entry> children = new ArrayList<>();
 
 	Zip7Entry(String path, boolean directory) {

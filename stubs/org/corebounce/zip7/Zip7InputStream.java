@@ -36,7 +36,6 @@ public class Zip7InputStream {
 				if (e.isDirectory())
 					folders.put(path, entry);
 			}
-			entry.index = entries.size();
 			archiveEntries.add(e);
 			entries.add(entry);
 		}

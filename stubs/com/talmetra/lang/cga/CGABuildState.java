@@ -7,7 +7,7 @@ import org.corebounce.io.XFile;
 import org.eclipse.core.resources.IResource;
 
 public class CGABuildState {
-	/** Read by the rule compiler (a later phase). */
+	/** Recorded only: compiled files are rebuilt on demand (CGAGlobalBuildState.getCGB). */
 	volatile boolean hasCERuleFileListener;
 
 	/** In the workspace: bin/ of the file's project mirroring its path (/p/rules/a.cga -> /p/bin/rules/a.cgb); elsewhere next to the file. */

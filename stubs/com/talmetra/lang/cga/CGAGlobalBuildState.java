@@ -1,11 +1,19 @@
-/* Stand-in for the rule compiler's workspace build state: build states per file, compiled files where they exist, rule-file environments. */
+/* Stand-in for the rule compiler's workspace build state: build states per file; compiles a .cga into its .cgb when the
+ * .cgb is missing or older (removing it when the .cga does not compile); parses rule-file environments. */
 package com.talmetra.lang.cga;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.corebounce.io.XFile;
+import org.corebounce.util.TextUtilities;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.ICoreRunnable;
+import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.core.runtime.jobs.Job;
 
 public class CGAGlobalBuildState {
 	private static final CGAGlobalBuildState instance = new CGAGlobalBuildState();
@@ -16,10 +24,41 @@ public class CGAGlobalBuildState {
 		return instance;
 	}
 
-	/** The compiled file of a .cga/.vcga, or null while it has not been built. */
-	public XFile getCGB(XFile cgaOrVcga) {
+	/** The compiled file of a .cga (built first if needed) or .vcga, or null if there is none. */
+	public synchronized XFile getCGB(XFile cgaOrVcga) {
 		final XFile cgb = CGABuildState.getCGBPath(cgaOrVcga);
-		return cgb.exists() ? cgb : null;
+		final File src = XFile.getFile(cgaOrVcga), out = XFile.getFile(cgb);
+		try {
+			if (TextUtilities.hasFileExtension(cgaOrVcga.getName(), "cga") && src.isFile()
+					&& (!out.exists() || Files.getLastModifiedTime(src.toPath()).compareTo(Files.getLastModifiedTime(out.toPath())) >= 0)) {
+				try {
+					final byte[] b = CGACompiler.compile(new CGAEnvironment(cgaOrVcga));
+					out.getParentFile().mkdirs();
+					Files.write(out.toPath(), b);
+				} catch (IOException e) {
+					Files.deleteIfExists(out.toPath());
+				}
+				// tell the workspace, waiting a little for it unless this thread holds a workspace rule or lock: the
+				// refresh must wait for those, and a thread holding them may be waiting for our caller
+				IResource r = XFile.getIResource(cgb);
+				while (r != null && !r.getParent().exists())
+					r = r.getParent();
+				if (r != null) {
+					final IResource f = r;
+					final Job job = Job.create("Refresh " + f.getName(), (ICoreRunnable) m -> f.refreshLocal(IResource.DEPTH_INFINITE, m));
+					job.schedule();
+					if (Job.getJobManager().currentRule() == null && !f.getWorkspace().isTreeLocked())
+						try {
+							job.join(2000, null);
+						} catch (InterruptedException | OperationCanceledException e) {
+							// refreshed later
+						}
+				}
+			}
+		} catch (IOException e) {
+			// the dates could not be read: keep what exists
+		}
+		return out.exists() ? cgb : null;
 	}
 
 	public CGABuildState getBuildState(XFile file) {

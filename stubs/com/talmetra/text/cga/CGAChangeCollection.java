@@ -1,8 +1,9 @@
-/* Stand-in for the rule editor's change collection: collects text edits of rule files (by syntax-node region or offset) and applies them to the files, from the end backwards, then refreshes them in the workspace. */
+/* Stand-in for the rule editor's change collection: collects text edits of rule files (by syntax-node region or offset) and applies them to the files, from the end backwards, then rebuilds and refreshes them. */
 package com.talmetra.text.cga;
 
 import com.esri.lang.cga.ast.CGANode;
 import com.talmetra.lang.cga.CGAEnvironment;
+import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.text.cga.CGARefactoringUtils.Context;
 
 import java.io.File;
@@ -19,9 +20,10 @@ import org.corebounce.io.XFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.text.IRegion;
 
 public class CGAChangeCollection {
-	/** Replaces [offset, offset + length) of file (null: the collection's file) by text. */
+	/** Replaces [offset, offset + length) of file by text. */
 	private record Edit(XFile file, int offset, int length, Context before, String text, Context after) {
 	}
 
@@ -32,15 +34,16 @@ public class CGAChangeCollection {
 
 	/** Deletes the node's text (and its line break if that leaves the line empty). */
 	public void deleteFull(CGANode node) {
-		edits.add(new Edit(null, node.offset, node.length, null, "", null));
+		replaceFull(node.file, node, null, "", null);
 	}
 
 	public void replaceFull(CGANode node, Context before, String text, Context after) {
-		edits.add(new Edit(null, node.offset, node.length, before, text, after));
+		replaceFull(node.file, node, before, text, after);
 	}
 
 	public void replaceFull(XFile file, CGANode node, Context before, String text, Context after) {
-		edits.add(new Edit(file, node.offset, node.length, before, text, after));
+		final IRegion r = node.getFullRegion();
+		edits.add(new Edit(file, r.getOffset(), r.getLength(), before, text, after));
 	}
 
 	public void add(CGAEnvironment env, int offset, Context before, String text, Context after) {
@@ -52,15 +55,13 @@ public class CGAChangeCollection {
 	}
 
 	/**
-	 * Node edits without a file go to the file named by the other edits (the nodes carry no file). An
-	 * edit inside another one's region is dropped; inserts at one offset keep their order.
+	 * Applies the edits file by file from the end backwards (an edit inside another one's region is dropped; inserts at
+	 * one offset keep their order), writes the files, rebuilds their compiled files and refreshes them in the workspace.
 	 */
 	public void apply(IProgressMonitor monitor, boolean b) {
-		final XFile main = edits.stream().map(Edit::file).filter(f -> f != null).findFirst().orElse(null);
 		final Map<XFile, List<Edit>> byFile = new LinkedHashMap<>();
 		for (Edit e : edits)
-			if (e.file != null || main != null)
-				byFile.computeIfAbsent(e.file != null ? e.file : main, f -> new ArrayList<>()).add(e);
+			byFile.computeIfAbsent(e.file, f -> new ArrayList<>()).add(e);
 		edits.clear();
 		try {
 			for (Map.Entry<XFile, List<Edit>> en : byFile.entrySet()) {
@@ -81,6 +82,7 @@ public class CGAChangeCollection {
 						apply(s, e);
 				}
 				Files.writeString(file.toPath(), s);
+				CGAGlobalBuildState.getDefault().getCGB(en.getKey());
 				final IResource r = XFile.getIResource(en.getKey());
 				if (r != null)
 					r.refreshLocal(IResource.DEPTH_ZERO, monitor);

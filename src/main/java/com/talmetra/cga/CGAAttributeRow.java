@@ -254,9 +254,9 @@ public class CGAAttributeRow extends AbstractAttributeSourceRow implements IWork
     @Override
     public void setValue(IAttributeSourceProvider prov, Object value) {
         // Any string starting with the rule-default label clears the source to null, so the rule
-        // supplies the value again.
+        // supplies the value again; no value is written (writing it would call this method again).
         if (value instanceof String && ((String) value).startsWith(RULE_DEFAULT)) {
-            setSourceAndValue(prov, null, value);
+            setSourceAndValue(prov, null, null);
         } else {
             setValue(prov, getName(), getNameWithPrefix(), getType(), value);
         }

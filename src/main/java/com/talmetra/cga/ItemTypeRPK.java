@@ -443,7 +443,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 					updateRPK |= needsUpdate(_itemProps, "licenseInfo", Annotation.getConstraints(info));
 					// Credits are joined with "," here exactly as in createProps, so unchanged
 					// credits compare equal.
-					updateRPK |= needsUpdate(_itemProps, "accessInformation", TextUtilities.toString("", ",", "", Annotation.getCredits(info), 0));
+					updateRPK |= needsUpdate(_itemProps, "accessInformation", Annotation.getCredits(info)==null ? null : TextUtilities.toString("", ",", "", Annotation.getCredits(info), 0));
 				}
 
 				CGAEnvironment env = null;

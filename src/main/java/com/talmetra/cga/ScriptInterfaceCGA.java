@@ -496,10 +496,10 @@ public class ScriptInterfaceCGA {
             final String ruleFile) {
 
         // The String overload resolves the path to a workspace file; an unresolvable path makes rf
-        // null, which yields null.
+        // null, which yields null, as does a rule file without info (one that does not compile).
         CERuleFile rf = CERuleFile.get(getRuleFile(ruleFile));
 
-        if (rf != null) {
+        if (rf != null && rf.getInfo() != null) {
             // The info is expected to map to the LinkedHashMap built for AbstractRuleFileInfo;
             // that map is mutable, so imports can be added.
             @SuppressWarnings("unchecked")

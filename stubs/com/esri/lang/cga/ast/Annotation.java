@@ -1,6 +1,7 @@
 /*
- * Stand-in for the rule language's annotation node (e.g. @Range(0, 10)) and its annotation vocabulary: reads ranges,
- * groups, order, descriptions and file properties from the annotations of compiled rule file entries.
+ * Stand-in for the rule language's annotation node (e.g. @Range(min=0, max=10): its literal parameters and source region)
+ * and its annotation vocabulary: reads ranges, groups, order, descriptions and file properties from the annotations of
+ * compiled rule file entries.
  */
 package com.esri.lang.cga.ast;
 
@@ -16,6 +17,8 @@ import com.esri.cgac.AbstractRuleFileInfo.CGAAnnotArgument;
 import com.esri.cgac.AbstractRuleFileInfo.CGAEntry;
 import com.esri.lang.cga.CGABackendInfo.SimpleType;
 import com.esri.lang.cga.CGABackendInfo.Type;
+
+import org.corebounce.io.XFile;
 
 public class Annotation extends CGANode {
 	public enum Enum {
@@ -69,12 +72,14 @@ public class Annotation extends CGANode {
 	/** The choices of an attribute (@Enum, or @Range of non-float values). */
 	public record EnumRange(List<Object> values, boolean restricted) {}
 
-	/** Parameter of an annotation: a literal value. */
+	/** Parameter of an annotation: a literal value (Boolean, Double, or String as written between the quotes), named by key or positional (key null). */
 	public static class Param extends CGANode {
+		public final String key;
 		public final Object value;
 
-		public Param(int offset, int length, Object value) {
-			super(offset, length);
+		public Param(XFile file, int offset, int length, String key, Object value) {
+			super(file, offset, length);
+			this.key = key;
 			this.value = value;
 		}
 
@@ -87,9 +92,9 @@ public class Annotation extends CGANode {
 	public final List<Param> params = new ArrayList<>();
 	private final Style style;
 
-	/** style: the style the annotated definition belongs to, null for file annotations. */
-	public Annotation(int offset, int length, String name, Style style) {
-		super(offset, length);
+	/** style: the style the annotated definition or style declaration belongs to, null for file annotations. */
+	public Annotation(XFile file, int offset, int length, String name, Style style) {
+		super(file, offset, length);
 		this.name = name;
 		this.style = style;
 	}

@@ -5,17 +5,18 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.corebounce.io.XFile;
+
 public class Style extends CGANode {
 	private final String name;
-	private final Style parent;
+	/** null for the Default style; set by the parser. */
+	public Style parent;
 	private final List<StyleDecl> declarations = new ArrayList<>();
 	private final List<Definition> definitions = new ArrayList<>();
 
-	/** parent: null for the Default style. */
-	public Style(int offset, int length, String name, Style parent) {
-		super(offset, length);
+	public Style(XFile file, String name) {
+		super(file, 0, 0);
 		this.name = name;
-		this.parent = parent;
 	}
 
 	/** Turns a display name into an identifier: invalid characters become '_', a leading digit gets a '_' before it. */

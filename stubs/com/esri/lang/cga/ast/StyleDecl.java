@@ -5,14 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.antlr.runtime.tree.Tree;
+import org.corebounce.io.XFile;
 
 public class StyleDecl extends CGANode {
 	private final Tree tree;
 	private final Map<String, Annotation> annotations = new LinkedHashMap<>();
 
 	/** tree: children are the style name and, if any, the extended style. */
-	public StyleDecl(int offset, int length, Tree tree) {
-		super(offset, length);
+	public StyleDecl(XFile file, int offset, int length, Tree tree) {
+		super(file, offset, length);
 		this.tree = tree;
 	}
 

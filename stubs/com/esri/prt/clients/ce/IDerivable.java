@@ -8,16 +8,16 @@ import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.IC3DObject;
 
 public interface IDerivable extends IAttributeSourceProvider, IC3DObject {
-	/** What a generation produces; the sets below name the usual combinations. */
+	/** What a generation produces (ATTR_USAGE: attribute tracking, MESH: read-back geometry); the sets name the usual combinations. */
 	enum Generate {
-		ATTR_USAGE;
+		ATTR_USAGE, MESH;
 
 		public static final EnumSet<Generate> STD_DERIVE = EnumSet.noneOf(Generate.class);
 		public static final EnumSet<Generate> STD_DERIVE_AND_EVAL = EnumSet.of(ATTR_USAGE);
 		public static final EnumSet<Generate> STD_DERIVE_SHAPETREE = EnumSet.noneOf(Generate.class);
 		public static final EnumSet<Generate> STD_DERIVE_SHAPETREE_EVAL = EnumSet.of(ATTR_USAGE);
 		public static final EnumSet<Generate> FOR_SHAPE_RENDER = EnumSet.noneOf(Generate.class);
-		public static final EnumSet<Generate> GEOMETRY_READBACK = EnumSet.noneOf(Generate.class);
+		public static final EnumSet<Generate> GEOMETRY_READBACK = EnumSet.of(MESH);
 	}
 
 	IDerivableSource getDerivableSource();

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -79,11 +80,17 @@ public class ThreadSafeDomain {
 
 	/**
 	 * The workspace files whose full path matches a quoted pattern, each followed by ';'. A pattern starting with '$' is a
-	 * regular expression, otherwise '*' is the only wildcard.
+	 * regular expression (a closing '$' anchors it; one that does not compile matches nothing), otherwise '*' and '?' are
+	 * the wildcards.
 	 */
 	public static String listFiles(IProject project, WSResolveMap rm, String pattern) throws IOException {
 		final String p = pattern.substring(1, pattern.length() - 1);
-		final Pattern rx = Pattern.compile(p.startsWith("$") ? p.substring(1) : "\\Q" + p.replace("*", "\\E.*\\Q") + "\\E");
+		final Pattern rx;
+		try {
+			rx = Pattern.compile(p.startsWith("$") ? p.substring(1) : "\\Q" + p.replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E");
+		} catch (PatternSyntaxException e) {
+			return "";
+		}
 		final StringBuilder b = new StringBuilder();
 		try {
 			ResourcesPlugin.getWorkspace().getRoot().accept(r -> {

@@ -1,18 +1,27 @@
-/* Stand-in for the procedural engine's workspace resolve map (asset keys to URIs): a lockable default instance; its entries
- * (RPK contents, generations) are not built in this phase. */
+/* Stand-in for the procedural engine's workspace resolve map (asset keys to URIs): a lockable default instance; the contents
+ * of a rule package are unpacked into a temporary folder and resolved to the copies there; generations are not kept. */
 package com.esri.prt.clients.ce;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.corebounce.io.IOUtilities;
 import org.corebounce.util.TextUtilities;
 import org.eclipse.core.resources.IResource;
 
 public class WSResolveMap {
 	private static final WSResolveMap instance = new WSResolveMap();
 	private final ReentrantLock lock = new ReentrantLock();
+	private final Map<String, List<String>> unpacked = new ConcurrentHashMap<>();
 
 	public static WSResolveMap getDefault() {
 		return instance;
@@ -31,17 +40,40 @@ public class WSResolveMap {
 		return cgbURI == null ? null : cgbURI.toString();
 	}
 
-	/** Flat (path, URI) pairs of the files a resource (an RPK) holds. */
+	/**
+	 * Flat (path, URI) pairs of the files a rule package holds: its entries, unpacked once per version of the package into a
+	 * temporary folder, with the URIs of the unpacked copies. Empty for other resources or unreadable packages.
+	 */
 	public List<String> getState(IResource resource) {
-		return new ArrayList<>();
+		final File rpk = resource == null || resource.getLocation() == null ? null : resource.getLocation().toFile();
+		if (rpk == null || !TextUtilities.hasFileExtension(rpk.getName(), "rpk") || !rpk.isFile())
+			return new ArrayList<>();
+		return unpacked.computeIfAbsent(rpk + "@" + rpk.lastModified() + "@" + rpk.length(), k -> {
+			final List<String> r = new ArrayList<>();
+			final File dir = IOUtilities.createTempDir("rpk", "");
+			try (SevenZFile z = SevenZFile.builder().setFile(rpk).get()) {
+				for (SevenZArchiveEntry e : z.getEntries())
+					if (!e.isDirectory())
+						try (InputStream in = z.getInputStream(e)) {
+							final File f = new File(dir, e.getName());
+							f.getParentFile().mkdirs();
+							IOUtilities.copy(in, f);
+							r.add(e.getName());
+							r.add(f.toURI().toString());
+						}
+			} catch (IOException e) {
+				r.clear();
+			}
+			return r;
+		});
 	}
 
 	public long getGeneration() {
 		return 0;
 	}
 
-	/** Geometry and material files may reference further files. */
+	/** Rule packages carry a resolve map of their own, so their entries are resolved inside them (packages in packages). */
 	public static boolean allowRecursiveResolve(String fileName) {
-		return TextUtilities.hasFileExtension(fileName, CEClient.ASSET_GEOMETRY) || TextUtilities.hasFileExtension(fileName, CEClient.ASSET_MATERIAL);
+		return TextUtilities.hasFileExtension(fileName, "rpk");
 	}
 }
