@@ -1,11 +1,17 @@
 /* Stand-in for the host program's start-up: boots the OSGi framework (Atomos, class-path mode) on a workspace
  * folder, starts every bundle that is not a fragment, creates the program's library project ce.lib, opens a
  * project folder as the current project with a new current scene model, and shuts it all down again.
- * main(workspace, project folder) is the start command. */
+ * main(workspace, project folder) is the start command: a short scripted session, then the import wizard. */
 package com.talmetra.cityengine;
 
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelLayer;
 import com.talmetra.cga.Activator;
+import com.talmetra.cga.CESingleDerivableSource;
+import com.talmetra.cga.RPKExportSettings;
+import com.talmetra.cga.ScriptInterfaceCGA;
+import com.talmetra.cga.ScriptInterfaceRPK;
+import com.talmetra.cga.UIDerivationContext;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cga.ui.RPKImportWizard;
 import com.talmetra.cityengine.version.CEFolder;
@@ -16,9 +22,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.felix.atomos.Atomos;
 import org.corebounce.script.ScriptTypesRegistry;
+import org.corebounce.threads.EXE;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -27,6 +36,9 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
@@ -132,15 +144,58 @@ public final class CEHost {
 		framework = null;
 	}
 
-	/** The start: boots on args[0] (workspace folder) with args[1] (project folder), opens the import wizard. */
+	/** Runs a script on its own thread, as the program's script console does, dispatching UI events meanwhile. */
+	public static <T> T script(Callable<T> script) throws Exception {
+		final FutureTask<T> task = new FutureTask<>(script);
+		final Thread thread = new Thread(task, "script");
+		thread.start();
+		final Display display = EXE.getDisplay();
+		while (thread.isAlive())
+			if (display == null || display.getThread() != Thread.currentThread() || !display.readAndDispatch())
+				thread.join(10);
+		return task.get();
+	}
+
+	/**
+	 * The start: boots on args[0] (workspace folder) with args[1] (project folder), runs a short scripted session
+	 * on the project's rules/building.cga (printing each result), then opens the rule package import wizard on
+	 * the package the session exported, the way the program's File > Import does.
+	 */
 	public static void main(String[] args) throws Exception {
 		final IProject project = start(new File(args[0]), new File(args[1]));
 		try {
 			final Display display = Display.getDefault();
-			// what the program's File > Import does for the rule package wizard
+			final File rpk = new File(args[0], "building.rpk");
+			script(() -> {
+				final CEModel model = CEModelProvider.getDefault().getCurrentModel();
+				final CESingleDerivableSource shape = new CESingleDerivableSource(model, "Lot", new float[] { 0, 0, 0, 0, 0, 20, 30, 0, 20, 30, 0, 0 });
+				new CEModelLayer(model, "Shapes").add(shape);
+				System.out.println("shape: " + shape.getLabel() + ", bounding box " + shape.getBoundingBox());
+				ScriptInterfaceCGA.assignRuleFile(shape, "rules/building.cga", true);
+				System.out.println("setRuleFile: getRuleFile = " + ScriptInterfaceCGA.getRuleFile(shape));
+				ScriptInterfaceCGA.setStartRule(shape, "Lot");
+				System.out.println("setStartRule: getStartRule = " + ScriptInterfaceCGA.getStartRule(shape));
+				for (Object generated : ScriptInterfaceCGA.derive(shape, true, false))
+					System.out.println("generateModels: model with render handle " + ((UIDerivationContext) generated).getRHandle()
+							+ ", bounding box " + ((UIDerivationContext) generated).getBoundingBox());
+				System.out.println("getRuleFileInfo: " + ScriptInterfaceCGA.getRuleFileInfo("rules/building.cga"));
+				final RPKExportSettings settings = new RPKExportSettings();
+				settings.ruleFile = "rules/building.cga";
+				settings.file = rpk.getAbsolutePath();
+				settings.setAddFilesAutomatically(true);
+				ScriptInterfaceRPK.exportRPK(settings);
+				System.out.println("exportRPK: " + rpk + " (" + rpk.length() + " bytes)");
+				return null;
+			});
+			// what the program's File > Import does for the rule package wizard, with the exported package chosen
 			final RPKImportWizard wizard = new RPKImportWizard();
 			wizard.init(null, new StructuredSelection(project));
-			new WizardDialog(display.getActiveShell(), wizard).open();
+			final WizardDialog dialog = new WizardDialog(display.getActiveShell(), wizard);
+			dialog.create();
+			for (Control c : ((Composite) ((Composite) wizard.getStartingPage().getControl()).getChildren()[0]).getChildren())
+				if (c instanceof Combo)
+					((Combo) c).setText(rpk.getAbsolutePath());
+			dialog.open();
 		} finally {
 			stop();
 		}

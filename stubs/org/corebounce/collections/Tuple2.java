@@ -9,4 +9,9 @@ public class Tuple2<A, B> {
 		this.a = a;
 		this.b = b;
 	}
+
+	@Override
+	public String toString() {
+		return "(" + a + ", " + b + ")";
+	}
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the 3D library's bounding box: an axis-aligned box (empty until grown) with union, centre, extent, overlap and relocation. */
 package org.corebounce.lib3d2;
 
+import java.util.Arrays;
+
 import org.corebounce.math.Vector3Df;
 
 public class C3DBoundingBox {
@@ -88,5 +90,10 @@ public class C3DBoundingBox {
 			min[i] += d[i];
 			max[i] += d[i];
 		}
+	}
+
+	@Override
+	public String toString() {
+		return Arrays.toString(min) + "-" + Arrays.toString(max);
 	}
 }

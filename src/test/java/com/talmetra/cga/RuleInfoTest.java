@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.corebounce.collections.Tuple2;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
@@ -59,20 +58,6 @@ class RuleInfoTest {
 			style Red
 			""";
 
-	/** Map, list, pair (Tuple2) as text. */
-	static String text(Object o) {
-		if (o instanceof Map<?, ?> m) {
-			final StringBuilder s = new StringBuilder("{");
-			m.forEach((k, v) -> s.append(s.length() > 1 ? ", " : "").append(k).append('=').append(text(v)));
-			return s.append('}').toString();
-		}
-		if (o instanceof List<?> l)
-			return l.stream().map(RuleInfoTest::text).toList().toString();
-		if (o instanceof Tuple2<?, ?> t)
-			return "(" + t.a + ", " + t.b + ")";
-		return String.valueOf(o);
-	}
-
 	@Test
 	void ruleFileInfo() throws Exception {
 		final IProject project = TestHost.project("ruleinfo", "rules/main.cga", MAIN, "rules/lib.cga", LIB);
@@ -89,7 +74,7 @@ class RuleInfoTest {
 				+ "{annotations=[], name=Default$Facade, parameters=[{annotations=[], name=s, type=unknown}], type=shape}], "
 				+ "imports=[{styles=[{annotations=[], name=Default, parameters=[], type=null}, {annotations=[], name=Red, parameters=[], type=null}], "
 				+ "attributes=[{annotations=[], name=Default$lib.color, parameters=[], type=string}], rules=[{annotations=[], name=Default$lib.Roof, parameters=[], type=shape}], "
-				+ "importedStyles=[Default, Red], importPrefix=lib}]}", text(info));
+				+ "importedStyles=[Default, Red], importPrefix=lib}]}", info.toString());
 
 		final CERuleFile rf = CERuleFile.get(project.getFile("rules/main.cga"));
 		final RuleFileInfo ri = rf.getInfo();

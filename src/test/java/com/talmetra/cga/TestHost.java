@@ -11,11 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
-import org.corebounce.threads.EXE;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.swt.widgets.Display;
 
 /** Boots the host once per test JVM and opens projects made of the files a test gives. */
 final class TestHost {
@@ -57,13 +54,6 @@ final class TestHost {
 
 	/** Runs a script on its own thread, as the program's script console does, dispatching UI events meanwhile. */
 	static <T> T script(Callable<T> script) throws Exception {
-		final FutureTask<T> task = new FutureTask<>(script);
-		final Thread thread = new Thread(task, "script");
-		thread.start();
-		final Display display = EXE.getDisplay();
-		while (thread.isAlive())
-			if (display == null || display.getThread() != Thread.currentThread() || !display.readAndDispatch())
-				thread.join(10);
-		return task.get();
+		return CEHost.script(script);
 	}
 }
