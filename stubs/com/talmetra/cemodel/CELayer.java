@@ -1,4 +1,4 @@
-/* Stand-in for the host's scene layer: UUID, label, visibility, the objects it holds and an optional attribute function; adds itself to its model. */
+/* Stand-in for the host's scene layer: UUID, label, the objects it holds and an optional attribute function; adds itself to its model. */
 package com.talmetra.cemodel;
 
 import java.util.Arrays;
@@ -18,7 +18,6 @@ public abstract class CELayer {
 	private final CEModel model;
 	private final UUID uuid = UUID.randomUUID();
 	private final String label;
-	private volatile boolean visible = true;
 	private volatile IFunctionAttribute functionAttribute;
 	private final List<ICELayerObject> objects = new CopyOnWriteArrayList<>();
 
@@ -42,17 +41,14 @@ public abstract class CELayer {
 		return uuid;
 	}
 
+	/** No view hides a layer in this host. */
 	public boolean isVisible() {
-		return visible;
+		return true;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
-	}
-
-	/** Visible and in a model that is shown (not a transient one). */
+	/** In a model that is shown (not a transient one). */
 	public boolean hasToBeDisplayed() {
-		return visible && model != null && !model.isTransient();
+		return model != null && !model.isTransient();
 	}
 
 	public IFunctionAttribute getFunctionAttribute() {

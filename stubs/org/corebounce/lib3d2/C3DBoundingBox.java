@@ -1,4 +1,4 @@
-/* Stand-in for the 3D library's bounding box: an axis-aligned box (empty until grown) with union, centre, extent, overlap and relocation. */
+/* Stand-in for the 3D library's bounding box: an axis-aligned box (empty until grown) with union, centre, overlap and relocation. */
 package org.corebounce.lib3d2;
 
 import java.util.Arrays;
@@ -54,10 +54,6 @@ public class C3DBoundingBox {
 	public Vector3Df getCenter() {
 		return isEmpty() ? new Vector3Df()
 			: new Vector3Df((min[0] + max[0]) / 2, (min[1] + max[1]) / 2, (min[2] + max[2]) / 2);
-	}
-
-	public Vector3Df getExtent() {
-		return isEmpty() ? new Vector3Df() : new Vector3Df(max[0] - min[0], max[1] - min[1], max[2] - min[2]);
 	}
 
 	public float getMinX() {

@@ -154,11 +154,6 @@ public class PackageDialog implements IPackageDialog, IPackageDialogPage {
 		return updateFile;
 	}
 
-	/** The additional files page. */
-	public void setAdditionalFiles(IResource... files) {
-		additionalFiles = files;
-	}
-
 	@Override
 	public IResource[] getAdditionalFiles() {
 		return additionalFiles;
