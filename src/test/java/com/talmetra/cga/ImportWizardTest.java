@@ -128,10 +128,6 @@ class ImportWizardTest {
 		return ((WizardPage) dialog.getCurrentPage()).getErrorMessage();
 	}
 
-	static String text(IProject project, String path) throws Exception {
-		return Files.readString(TestHost.file(project, path).toPath());
-	}
-
 	static Set<String> tempFolders() {
 		return new TreeSet<>(Arrays.asList(new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("unpack7zip"))));
 	}
@@ -163,11 +159,11 @@ class ImportWizardTest {
 		assertTrue(button(shell, IDialogConstants.FINISH_LABEL).isEnabled());
 		press(button(shell, IDialogConstants.FINISH_LABEL));
 		assertTrue(shell.isDisposed());
-		assertEquals("A", text(project, "imported/rules/a.cga"));
-		assertEquals("B", text(project, "imported/rules/sub/b.cga"));
-		assertEquals("v 0 0 0", text(project, "imported/assets/x.obj"));
+		assertEquals("A", TestHost.text(project, "imported/rules/a.cga"));
+		assertEquals("B", TestHost.text(project, "imported/rules/sub/b.cga"));
+		assertEquals("v 0 0 0", TestHost.text(project, "imported/assets/x.obj"));
 		assertFalse(project.getFolder("imported/docs").exists());
-		assertEquals("old", text(project, "rules/old.cga"));
+		assertEquals("old", TestHost.text(project, "rules/old.cga"));
 	}
 
 	@Test
@@ -208,8 +204,8 @@ class ImportWizardTest {
 		});
 		press(button(shell, IDialogConstants.FINISH_LABEL));
 		assertNotNull(asked[0]);
-		assertEquals("mine", text(project, "rules/a.cga"));
-		assertEquals("C", text(project, "rules/c.cga"));
+		assertEquals("mine", TestHost.text(project, "rules/a.cga"));
+		assertEquals("C", TestHost.text(project, "rules/c.cga"));
 		assertFalse(extracted.exists());
 
 		// Cancel: nothing written, the temporary extraction folder is gone
@@ -222,6 +218,6 @@ class ImportWizardTest {
 		assertTrue(shell.isDisposed());
 		assertFalse(extracted.exists());
 		assertFalse(project.getFile("rules/c.cga").exists());
-		assertEquals("mine", text(project, "rules/a.cga"));
+		assertEquals("mine", TestHost.text(project, "rules/a.cga"));
 	}
 }

@@ -49,7 +49,7 @@ class ShareRPKTest {
 		d.setPackageFile(rpk);
 		d.finish(false);
 		assertEquals(Set.of(Application.RESOLVE_MAP, "bin/rules/a.cgb", "rules/a.cga", "assets/box.obj"), entries(rpk));
-		final String text = Files.readString(TestHost.file(p, "rules/a.cga").toPath());
+		final String text = TestHost.text(p, "rules/a.cga");
 		assertTrue(text.startsWith(V + "@Usage(\"Use it\")\n@Summary(\"New\")\n"), text);
 		assertFalse(text.contains("Old"), text);
 		assertTrue(text.contains("@Tags(\"t1\",\"t2\")\n"), text);

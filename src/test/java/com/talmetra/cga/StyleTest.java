@@ -8,7 +8,6 @@ import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import org.corebounce.operations.OperationManager;
@@ -47,10 +46,6 @@ class StyleTest {
 		list.get().get(2).setSourceAndValue(shape, CEObjectAttributeMap.USER_UUID, "gable");
 	}
 
-	private String text() throws Exception {
-		return Files.readString(TestHost.file(project, "rules/s.cga").toPath());
-	}
-
 	private String style() {
 		return CGAAttributeList.getStyle(shape, list.getInfo());
 	}
@@ -60,14 +55,14 @@ class StyleTest {
 		setUp("styles");
 		final CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		CGAUtilities.createStyle(new IAttributeSourceProvider[] { shape }, list, shape, "big ones", "Big one", "Default", model);
-		assertEquals(RULES + "\n\n@Description(\"big ones\")\nstyle Big_one\nattr height = 25.0\nattr roof = \"gable\"\n", text());
+		assertEquals(RULES + "\n\n@Description(\"big ones\")\nstyle Big_one\nattr height = 25.0\nattr roof = \"gable\"\n", TestHost.text(project, "rules/s.cga"));
 		assertEquals("Big_one", style());
 		for (CGAAttributeRow r : list.get()) // the user values went into the style
 			assertNull(CEModelUtilities.getAttributeSource(shape, r.getNameWithPrefix(), model.getAttributeMap()), r.getName());
 		assertEquals(List.of("Default", "Tall", "Big_one"), ruleFile.getInfo().getDeclaredStyles());
 
 		CGAUtilities.deleteStyle(ruleFile, "Big_one");
-		assertEquals(RULES + "\n\n", text());
+		assertEquals(RULES + "\n\n", TestHost.text(project, "rules/s.cga"));
 		assertEquals(List.of("Default", "Tall"), ruleFile.getInfo().getDeclaredStyles());
 	}
 
@@ -76,7 +71,7 @@ class StyleTest {
 		setUp("derived");
 		final CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		CGAUtilities.createStyle(new IAttributeSourceProvider[] { shape }, list, shape, "", "Big", "Tall", model);
-		assertEquals(RULES + "\n\nstyle Big extends Tall\nattr height = 25.0\nattr roof = \"gable\"\n", text());
+		assertEquals(RULES + "\n\nstyle Big extends Tall\nattr height = 25.0\nattr roof = \"gable\"\n", TestHost.text(project, "rules/s.cga"));
 		assertEquals("Tall", ruleFile.getInfo().getParentStyle("Big"));
 		assertArrayEquals(new String[] { "Default", "Big" }, CGAUtilities.getBaseStyles(ruleFile, "Big"));
 		assertEquals("Big", style());
@@ -84,7 +79,7 @@ class StyleTest {
 		assertEquals("Default", style());
 
 		CGAUtilities.deleteStyle(ruleFile, "Tall");
-		assertEquals(RULES.substring(0, RULES.indexOf("@Desc")) + "\n\nstyle Big //extends Tall\nattr height = 25.0\nattr roof = \"gable\"\n", text());
+		assertEquals(RULES.substring(0, RULES.indexOf("@Desc")) + "\n\nstyle Big //extends Tall\nattr height = 25.0\nattr roof = \"gable\"\n", TestHost.text(project, "rules/s.cga"));
 		assertEquals("Default", ruleFile.getInfo().getParentStyle("Big"));
 	}
 }

@@ -37,6 +37,10 @@ final class TestHost {
 		return project.getFile(path).getLocation().toFile();
 	}
 
+	static String text(IProject project, String path) throws Exception {
+		return Files.readString(file(project, path).toPath());
+	}
+
 	/** A square lot with the given corner and size, in the layer "Shapes" of the current scene model. */
 	static CESingleDerivableSource shape(String name, float x, float z, float size) {
 		final CEModel model = CEModelProvider.getDefault().getCurrentModel();

@@ -90,12 +90,7 @@ public class GenerateJob {
 					public void run() {
 						for (IDerivable d : ds)
 							if (!d.isDisposed())
-								try {
-									d.getClass().getMethod("ensureDerivationContext").invoke(d);
-								} catch (NoSuchMethodException e) {
-								} catch (ReflectiveOperationException e) {
-									throw new IllegalStateException(e.getCause());
-								}
+								d.ensureDerivationContext();
 					}
 				};
 				delegate.generateInit(this, options);
@@ -133,11 +128,7 @@ public class GenerateJob {
 						throw e.getCause();
 					}
 				});
-		try {
-			d.getClass().getMethod("fillAttributes", IGenerateContext.class).invoke(d, gc);
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		}
+		d.fillAttributes(gc);
 		final Map<String, Object> attrs = mm.get(0);
 		if (delegate != null)
 			delegate.visitDerivable(this, mm, d);

@@ -55,4 +55,10 @@ public interface IDerivable extends IAttributeSourceProvider, IC3DObject {
 	C3DBoundingBox getBoundingBox();
 
 	ListAdapter<? extends IAttributeSourceRow> getAttributeListForInspector(int index);
+
+	/** Called by the engine before it hands models to a derivable's context. */
+	void ensureDerivationContext();
+
+	/** Called by the engine to fill the derivable's attributes into the context's MegaMap. */
+	void fillAttributes(IGenerateContext gc);
 }

@@ -4,7 +4,7 @@ package com.esri.prt.clients.ce;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +12,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.corebounce.io.IOUtilities;
 import org.corebounce.util.TextUtilities;
+import org.corebounce.zip7.ArchiveExtractCallback;
+import org.corebounce.zip7.Zip7InputStream;
 import org.eclipse.core.resources.IResource;
 
 public class WSResolveMap {
@@ -50,17 +50,25 @@ public class WSResolveMap {
 			return new ArrayList<>();
 		return unpacked.computeIfAbsent(rpk + "@" + rpk.lastModified() + "@" + rpk.length(), k -> {
 			final List<String> r = new ArrayList<>();
-			final File dir = IOUtilities.createTempDir("rpk", "");
-			try (SevenZFile z = SevenZFile.builder().setFile(rpk).get()) {
-				for (SevenZArchiveEntry e : z.getEntries())
-					if (!e.isDirectory())
-						try (InputStream in = z.getInputStream(e)) {
-							final File f = new File(dir, e.getName());
-							f.getParentFile().mkdirs();
-							IOUtilities.copy(in, f);
-							r.add(e.getName());
-							r.add(f.toURI().toString());
-						}
+			final ArchiveExtractCallback target = new ArchiveExtractCallback(IOUtilities.createTempDir("rpk", "")) {
+				@Override
+				public OutputStream getStream(int index, int mode) throws IOException {
+					final OutputStream out = super.getStream(index, mode);
+					if (out != null) {
+						r.add(_archiveHandler.getEntry(index).getFullPath());
+						r.add(getDstFile().toURI().toString());
+					}
+					return out;
+				}
+			};
+			try {
+				final Zip7InputStream archive = new Zip7InputStream(rpk);
+				target.attach(archive);
+				try {
+					archive.extract(target);
+				} finally {
+					archive.close();
+				}
 			} catch (IOException e) {
 				r.clear();
 			}
