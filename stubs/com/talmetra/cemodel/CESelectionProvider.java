@@ -30,12 +30,18 @@ public class CESelectionProvider {
 		return editObject;
 	}
 
-	public void resetEditObject() {
+	/** As the host's viewport does when an object is opened for editing. */
+	public void setEditObject(Object o, EditObjectMode mode) {
 		final Object old = editObject;
-		editObject = null;
-		if (old != null)
+		this.mode = mode;
+		editObject = o;
+		if (old != o)
 			for (IEditObjectsChangedListener l : editListeners)
-				l.editObjectChanged(old, null);
+				l.editObjectChanged(old, o);
+	}
+
+	public void resetEditObject() {
+		setEditObject(null, mode);
 	}
 
 	public void resetEditObjectAndMode() {
@@ -49,6 +55,18 @@ public class CESelectionProvider {
 
 	public Set<Object> getSTObjects() {
 		return stObjects;
+	}
+
+	/** As the host's model hierarchy does when it shows the shape trees of other objects. */
+	public void setSTObjects(Collection<?> objs) {
+		final Set<Object> old = Collections.newSetFromMap(new IdentityHashMap<>());
+		synchronized (stObjects) {
+			old.addAll(stObjects);
+			stObjects.clear();
+			stObjects.addAll(objs);
+		}
+		for (ISTObjectsChangedListener l : stListeners)
+			l.stObjectsChanged(old, stObjects);
 	}
 
 	public boolean isSelected(Object o) {

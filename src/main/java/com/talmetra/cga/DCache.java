@@ -34,7 +34,8 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 	static DCache<?>[] caches = new DCache[0];
 	static final Object lock = new Object();
 
-	private LinkedHashMap<IDerivable, E> map = new LinkedHashMap<IDerivable, E>() {
+	// Uses access order, so iteration starts at the least recently used entry.
+	private LinkedHashMap<IDerivable, E> map = new LinkedHashMap<IDerivable, E>(16, 0.75f, true) {
 
 		private static final long serialVersionUID = -7333435251265965870L;
 
@@ -50,8 +51,6 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 	};
 
 	public DCache(int capacity) {
-		// Uses access order, so iteration starts at the least recently used entry.
-		this.map = new LinkedHashMap<IDerivable, E>(capacity + 1, 0.75f, true);
 		this.capacity = capacity;
 		synchronized (lock) {
 			caches = ArrayUtilities.append(caches, this);	
@@ -84,15 +83,14 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 		final List<E> invalidate = new ArrayList<>(Math.max(0, this.capacity - capacity));
 
 		if (capacity < this.capacity) {
-			// check to remove old items
+			// remove the eldest items beyond the new capacity
 			final Iterator<E> i = map.values().iterator();
-			while (i.hasNext()) {
-				if (capacity-- < 0) {
-					invalidate.add(i.next());
-					i.remove();
-				}
+			for (int excess = map.size() - capacity; excess > 0; excess--) {
+				invalidate.add(i.next());
+				i.remove();
 			}
 		}
+		this.capacity = capacity;
 
 		if (!invalidate.isEmpty()) {
 			dispose(invalidate);

@@ -3,6 +3,7 @@ package com.talmetra.cga;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CESelectionProvider;
 
 import java.util.List;
 import java.util.Set;
@@ -10,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.threads.EXE;
+import org.corebounce.ui.IEditObjectsChangedListener.EditObjectMode;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
@@ -85,6 +87,28 @@ class GenerateTest {
 		} finally {
 			CGAUtilities.resetImmediateMode();
 		}
+
+		final CESingleDerivableSource b = TestHost.shape("b", 20, 0, 10);
+		final UIDerivationContext dcB = (UIDerivationContext) TestHost.script(() -> {
+			ScriptInterfaceCGA.assignRuleFile(b, "rules/lot.cga", true);
+			ScriptInterfaceCGA.setStartRule(b, "Lot");
+			return ScriptInterfaceCGA.derive(b, true, false).get(0);
+		});
+		final CESelectionProvider selection = a.getModel().getSelectionProvider();
+		// an object whose shape trees are shown is generated at once
+		final long hb1 = dcB.getRHandle();
+		selection.setSTObjects(List.of(dcB));
+		assertNotEquals(hb1, dcB.getRHandle());
+		selection.setSTObjects(List.of());
+		// so is a new edit object; the one before is generated again
+		final long ha = dc.getRHandle(), hb = dcB.getRHandle();
+		selection.setEditObject(dc, EditObjectMode.LOCALEDITS);
+		assertNotEquals(ha, dc.getRHandle());
+		final long ha2 = dc.getRHandle();
+		selection.setEditObject(dcB, EditObjectMode.LOCALEDITS);
+		assertNotEquals(hb, dcB.getRHandle());
+		await(() -> dc.getRHandle() != ha2);
+		selection.resetEditObjectAndMode();
 
 		a.dispose();
 		assertNull(a.getDerivationContext());

@@ -5,13 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.talmetra.cejournal.CEJournal;
 import com.talmetra.cga.shape.CGAShapeLayer;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.corebounce.io.XFile;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.Test;
 
 class HostTypesTest {
@@ -41,14 +42,35 @@ class HostTypesTest {
 		final Derivable d = Derivable.createTransient(a, "Street");
 		assertTrue(d.isTransient());
 		assertEquals("Street", d.getTypeLabel());
+
+		// a cache evicts its least recently used entry beyond its capacity; a smaller capacity keeps the newest
+		final CESingleDerivableSource b = TestHost.shape("b", 20, 0, 10), c = TestHost.shape("c", 40, 0, 10);
+		final DCache<String> cache = new DCache<>(2);
+		cache.put(a, "a");
+		cache.put(b, "b");
+		cache.get(a);
+		cache.put(c, "c");
+		assertEquals(List.of(a, c), List.copyOf(cache.keySet()));
+		cache.setCapacity(1);
+		assertEquals(List.of(c), List.copyOf(cache.keySet()));
+		assertEquals(1, cache.getCapacity());
+		cache.dispose();
 	}
 
 	@Test
 	void changedRuleFileInvalidatesOcclusionHandles() throws Exception {
 		final IFile rule = TestHost.project("occlusion", "rules/lot.cga", ShapeRulesTest.LOT).getFile("rules/lot.cgb");
-		final CESingleDerivableSource a = TestHost.shape("a", 0, 0, 10);
+		final CESingleDerivableSource a = TestHost.shape("a", 0, 0, 10), b = TestHost.shape("b", 20, 0, 10);
+		// a .cga rule file: generating after an edit compiles it again
+		ScriptInterfaceCGA.assignRuleFile(b, "rules/lot.cga", true);
+		TestHost.script(() -> ScriptInterfaceCGA.derive(b, true, false));
+		b.setOcclusionHandle(12, 3);
+		rule.getParent().getFile(new Path("lot.cga")).appendContents(new ByteArrayInputStream("attr more = 1\n".getBytes()), true, false, null);
+		TestHost.script(() -> ScriptInterfaceCGA.derive(b, true, false));
+		GenerateTest.await(() -> !b.hasOcclusionHandle());
+
 		// a compiled rule file assigned to the shape
-		final Path cgb = XFile.getFile(CERuleFile.getRuleFile("rules/lot.cga").getCGBFile()).toPath();
+		final java.nio.file.Path cgb = XFile.getFile(CERuleFile.getRuleFile("rules/lot.cga").getCGBFile()).toPath();
 		rule.create(Files.newInputStream(cgb), true, null);
 		ScriptInterfaceCGA.assignRuleFile(a, "rules/lot.cgb", true);
 		a.setOcclusionHandle(11, 3); // as the engine records one

@@ -1,5 +1,6 @@
 /* Stand-in for the procedural engine's rule file: links the source (.cga/.vcga), compiled (.cgb) and packaged (.rpk) files of
- * one rule by extension. The first linked of cga, vcga, rpk, cgb is the file it stands for. */
+ * one rule by extension. The first linked of cga, vcga, rpk, cgb is the file it stands for; isCGAFile() ... isRPKFile() tell
+ * whether such a file is linked. */
 package com.esri.prt.clients.ce;
 
 import java.io.File;
@@ -49,19 +50,19 @@ public class RuleFile {
 	}
 
 	public boolean isCGAFile() {
-		return isCGAFile(getXFile());
+		return cga != null;
 	}
 
 	public boolean isVCGAFile() {
-		return isVCGAFile(getXFile());
+		return vcga != null;
 	}
 
 	public boolean isCGBFile() {
-		return isCGBFile(getXFile());
+		return cgb != null;
 	}
 
 	public boolean isRPKFile() {
-		return isRPKFile(getXFile());
+		return rpk != null;
 	}
 
 	/** Links the file in the slot of its extension. */
