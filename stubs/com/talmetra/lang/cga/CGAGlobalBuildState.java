@@ -1,11 +1,17 @@
 /* Stand-in for the rule compiler's workspace build state: build states per file; compiles a .cga into its .cgb when the
- * .cgb is missing or older (removing it when the .cga does not compile); parses rule-file environments. */
+ * .cgb is missing or older than the .cga or a file it imports (removing it when the .cga does not compile); parses
+ * rule-file environments. */
 package com.talmetra.lang.cga;
+
+import com.esri.lang.cga.ast.Import;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.corebounce.io.XFile;
@@ -30,7 +36,7 @@ public class CGAGlobalBuildState {
 		final File src = XFile.getFile(cgaOrVcga), out = XFile.getFile(cgb);
 		try {
 			if (TextUtilities.hasFileExtension(cgaOrVcga.getName(), "cga") && src.isFile()
-					&& (!out.exists() || Files.getLastModifiedTime(src.toPath()).compareTo(Files.getLastModifiedTime(out.toPath())) >= 0)) {
+					&& (!out.exists() || newest(cgaOrVcga, new HashSet<>()).compareTo(Files.getLastModifiedTime(out.toPath())) >= 0)) {
 				try {
 					final byte[] b = CGACompiler.compile(new CGAEnvironment(cgaOrVcga));
 					out.getParentFile().mkdirs();
@@ -59,6 +65,17 @@ public class CGAGlobalBuildState {
 			// the dates could not be read: keep what exists
 		}
 		return out.exists() ? cgb : null;
+	}
+
+	/** The newest modification time of a rule file and of the files it imports, directly or through others. */
+	private static FileTime newest(XFile file, Set<XFile> seen) throws IOException {
+		FileTime t = Files.getLastModifiedTime(XFile.getFile(file).toPath());
+		if (seen.add(file))
+			for (Import i : new CGAEnvironment(file).getStaticImports()) {
+				final FileTime it = i.getFile() == null ? t : newest(i.getFile(), seen);
+				t = it.compareTo(t) > 0 ? it : t;
+			}
+		return t;
 	}
 
 	public CGABuildState getBuildState(XFile file) {

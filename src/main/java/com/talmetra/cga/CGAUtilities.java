@@ -1705,7 +1705,7 @@ public class CGAUtilities {
 			if (!selectRow)
 				continue;
 
-			builder.append("attr ").append(row.getUIName().trim()).append(" = ");
+			builder.append("attr ").append(row.getNameWithoutPrefix()).append(" = ");
 			valueToCGAString(row, value, builder);
 			builder.append('\n');
 			resetAttribute(derivables, row, model);

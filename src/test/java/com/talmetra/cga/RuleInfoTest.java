@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -148,7 +149,12 @@ class RuleInfoTest {
 		ok.setContents(new ByteArrayInputStream("attr a = 1\nLot --> X(\n".getBytes(StandardCharsets.UTF_8)), true, false, null);
 		assertNull(TestHost.script(() -> ScriptInterfaceCGA.getRuleFileInfo("ok.cga")));
 		assertFalse(TestHost.file(project, "bin/rules/ok.cgb").exists());
-		ok.setContents(new ByteArrayInputStream("attr b = 2\nLot --> X.\n".getBytes(StandardCharsets.UTF_8)), true, false, null);
+		ok.setContents(new ByteArrayInputStream("import lib : \"lib.cga\"\nattr b = 2\nLot --> X.\n".getBytes(StandardCharsets.UTF_8)), true, false, null);
 		assertEquals("Default$b", CERuleFile.get(ok).getInfo().getAttributes().get(0).getFQName());
+		// an edit of the file it imports is seen too, once the rule is compiled again and the workspace reports it
+		final Supplier<String> imported = () -> CERuleFile.get(ok).getImport("lib").getAttributes().stream().map(a -> a.getFQName()).toList().toString();
+		assertEquals("[Default$lib.color]", imported.get());
+		project.getFile("rules/lib.cga").setContents(new ByteArrayInputStream((LIB + "attr size = 2\n").getBytes(StandardCharsets.UTF_8)), true, false, null);
+		GenerateTest.await(() -> imported.get().equals("[Default$lib.color, Red$lib.size]"));
 	}
 }

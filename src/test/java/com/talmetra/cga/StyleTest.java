@@ -19,6 +19,7 @@ class StyleTest {
 			version "2023.0"
 			@Range(min=0, max=100)
 			attr height = 10
+			@DisplayName("Roof shape")
 			attr roof = "flat"
 			Lot --> extrude(height) X.
 
@@ -70,16 +71,17 @@ class StyleTest {
 	void derivedStyleUndoAndParentDeleted() throws Exception {
 		setUp("derived");
 		final CEModel model = CEModelProvider.getDefault().getCurrentModel();
-		CGAUtilities.createStyle(new IAttributeSourceProvider[] { shape }, list, shape, "", "Big", "Tall", model);
-		assertEquals(RULES + "\n\nstyle Big extends Tall\nattr height = 25.0\nattr roof = \"gable\"\n", TestHost.text(project, "rules/s.cga"));
-		assertEquals("Tall", ruleFile.getInfo().getParentStyle("Big"));
-		assertArrayEquals(new String[] { "Default", "Big" }, CGAUtilities.getBaseStyles(ruleFile, "Big"));
-		assertEquals("Big", style());
+		// a name with a letter outside ASCII
+		CGAUtilities.createStyle(new IAttributeSourceProvider[] { shape }, list, shape, "", "Höhe", "Tall", model);
+		assertEquals(RULES + "\n\nstyle H_he extends Tall\nattr height = 25.0\nattr roof = \"gable\"\n", TestHost.text(project, "rules/s.cga"));
+		assertEquals("Tall", ruleFile.getInfo().getParentStyle("H_he"));
+		assertArrayEquals(new String[] { "Default", "H_he" }, CGAUtilities.getBaseStyles(ruleFile, "H_he"));
+		assertEquals("H_he", style());
 		OperationManager.undo();
 		assertEquals("Default", style());
 
 		CGAUtilities.deleteStyle(ruleFile, "Tall");
-		assertEquals(RULES.substring(0, RULES.indexOf("@Desc")) + "\n\nstyle Big //extends Tall\nattr height = 25.0\nattr roof = \"gable\"\n", TestHost.text(project, "rules/s.cga"));
-		assertEquals("Default", ruleFile.getInfo().getParentStyle("Big"));
+		assertEquals(RULES.substring(0, RULES.indexOf("@Desc")) + "\n\nstyle H_he //extends Tall\nattr height = 25.0\nattr roof = \"gable\"\n", TestHost.text(project, "rules/s.cga"));
+		assertEquals("Default", ruleFile.getInfo().getParentStyle("H_he"));
 	}
 }

@@ -19,11 +19,11 @@ public class Style extends CGANode {
 		this.name = name;
 	}
 
-	/** Turns a display name into an identifier: invalid characters become '_', a leading digit gets a '_' before it. */
+	/** Turns a display name into an identifier: characters other than ASCII letters and digits become '_', a leading digit gets a '_' before it. */
 	public static String makeCGAname(String name, boolean allowDots) {
 		StringBuilder r = new StringBuilder();
 		for (char c : name.trim().toCharArray())
-			r.append(Character.isLetterOrDigit(c) || c == '_' || (allowDots && c == '.') ? c : '_');
+			r.append(c < 128 && Character.isLetterOrDigit(c) || c == '_' || (allowDots && c == '.') ? c : '_');
 		if (r.length() == 0 || Character.isDigit(r.charAt(0)))
 			r.insert(0, '_');
 		return r.toString();
