@@ -143,7 +143,7 @@ class ImportWizardTest {
 	@Test
 	void importsCheckedFiles() throws Exception {
 		final IProject project = TestHost.project("importWizard", "rules/old.cga", "old");
-		final File rpk = rpk("rules/a.cga", "A", "rules/sub/b.cga", "B", "assets", null, "assets/x.obj", "v 0 0 0", "docs/readme.txt", "R");
+		final File rpk = rpk("rules/a.cga", "A", "rules/sub/b.cga", "B", "rules/notes.txt", "N", "assets", null, "assets/x.obj", "v 0 0 0", "docs/readme.txt", "R");
 		final WizardDialog dialog = open(project, rpk.getPath());
 		final Shell shell = dialog.getShell();
 		assertEquals(I18N.THERE_ARE_NO_RESOURCES_CURRENTLY_SELECTED_FOR_IMPORT.value(), error(dialog));
@@ -154,6 +154,10 @@ class ImportWizardTest {
 		});
 		press(button(shell, I18N.FILE_TYPES_.value()));
 		check(shell, "assets");
+		// a folder with some of its files checked shows checked and grayed
+		final Tree tree = find(shell, Tree.class, t -> true);
+		assertEquals("[rules true true, assets true false, docs false false]", Arrays.toString(Arrays.stream(tree.getItems())
+				.map(i -> i.getText() + " " + i.getChecked() + " " + i.getGrayed()).toArray()));
 		find(dialog.getCurrentPage().getControl(), Text.class, t -> true).setText("importWizard/imported");
 		assertNull(error(dialog));
 		assertTrue(button(shell, IDialogConstants.FINISH_LABEL).isEnabled());
@@ -161,6 +165,7 @@ class ImportWizardTest {
 		assertTrue(shell.isDisposed());
 		assertEquals("A", TestHost.text(project, "imported/rules/a.cga"));
 		assertEquals("B", TestHost.text(project, "imported/rules/sub/b.cga"));
+		assertFalse(project.getFile("imported/rules/notes.txt").exists());
 		assertEquals("v 0 0 0", TestHost.text(project, "imported/assets/x.obj"));
 		assertFalse(project.getFolder("imported/docs").exists());
 		assertEquals("old", TestHost.text(project, "rules/old.cga"));

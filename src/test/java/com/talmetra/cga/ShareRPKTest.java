@@ -57,7 +57,9 @@ class ShareRPKTest {
 
 	@Test
 	void shareDialogCopiesAnExistingPackageAndUploadsToThePortal() throws Exception {
-		final IProject p = TestHost.project("shareRpk", "rules/b.cga", V + "@StartRule\nLot --> X\n");
+		// the rule imports another, whose compiled file comes first in the package
+		final IProject p = TestHost.project("shareRpk", "rules/b.cga", V + "import dec : \"a.cga\"\n@Summary(\"Tower\")\n@StartRule\nLot --> dec.X\n",
+				"rules/a.cga", V + "X --> NIL\n");
 		PackageDialog d = new PackageDialog(p.getFile("rules/b.cga"), null, null);
 		assertEquals("", d.open());
 		d.setPackageFile(TestHost.file(p, "b.rpk"));
@@ -66,14 +68,16 @@ class ShareRPKTest {
 		assertTrue(rpk.exists());
 
 		d = new PackageDialog(rpk, null, null);
-		assertEquals("", d.open());
+		assertEquals("", d.open()); // the package's own rule, not the one it imports
+		assertEquals("b", d.getItemProps().get("title"));
+		assertEquals("Tower", d.getItemProps().get("snippet"));
 		final File copy = File.createTempFile("copy", ".rpk");
 		d.setPackageFile(copy);
 		d.finish(false);
 		assertArrayEquals(Files.readAllBytes(rpk.getLocation().toFile().toPath()), Files.readAllBytes(copy.toPath()));
 
 		final LocalPortal portal = new LocalPortal();
-		d = new PackageDialog(p.getFile("rules/b.cga"), portal, null);
+		d = new PackageDialog(rpk, portal, null);
 		assertEquals("", d.open());
 		d.getItemProps().put("snippet", "Shared");
 		d.finish(true);

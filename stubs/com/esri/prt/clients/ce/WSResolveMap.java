@@ -1,5 +1,6 @@
 /* Stand-in for the procedural engine's workspace resolve map (asset keys to URIs): a lockable default instance; the contents
- * of a rule package are unpacked into a temporary folder and resolved to the copies there; generations are not kept. */
+ * of a rule package are unpacked into a temporary folder and resolved to the copies there, the package's own rule listed
+ * first; generations are not kept. */
 package com.esri.prt.clients.ce;
 
 import java.io.File;
@@ -72,6 +73,19 @@ public class WSResolveMap {
 			} catch (IOException e) {
 				r.clear();
 			}
+			// the package's own rule first: its compiled file holds the imports of each file it imports and more, so the one
+			// with the most imports is imported by no other
+			int first = -1;
+			for (int i = 0, most = -1; i < r.size(); i += 2) {
+				final RuleFileInfo info = TextUtilities.hasFileExtension(r.get(i), "cgb") ? CEClient.getRuleFileInfo(URI.create(r.get(i + 1))) : null;
+				final int n = info == null ? -1 : info.getAnnotation("_$IMPORTS") == null ? 0 : info.getAnnotation("_$IMPORTS").getParamCount();
+				if (n > most) {
+					most = n;
+					first = i;
+				}
+			}
+			if (first > 0)
+				r.addAll(0, List.of(r.remove(first), r.remove(first)));
 			return r;
 		});
 	}

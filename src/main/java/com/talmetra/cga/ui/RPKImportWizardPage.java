@@ -111,12 +111,12 @@ public class RPKImportWizardPage extends WizardDataTransferPage {
 		tree.setCheckStateProvider(new ICheckStateProvider() {
 			@Override
 			public boolean isChecked(Object element) {
-				return checked.contains(element);
+				return checked.contains(element) || isPartlyChecked(element);
 			}
 
 			@Override
 			public boolean isGrayed(Object element) {
-				return false;
+				return isPartlyChecked(element);
 			}
 		});
 		tree.addCheckStateListener(e -> {
@@ -216,6 +216,17 @@ public class RPKImportWizardPage extends WizardDataTransferPage {
 				collectFiles(child, files);
 			else
 				files.add(child);
+	}
+
+	/** Whether some but not all of the files below a folder are checked. */
+	private boolean isPartlyChecked(Object element) {
+		if (!provider.isFolder(element))
+			return false;
+		final List<Object> files = new ArrayList<>();
+		collectFiles(element, files);
+		final int all = files.size();
+		files.retainAll(checked);
+		return !files.isEmpty() && files.size() < all;
 	}
 
 	private List<Object> getCheckedFiles() {
