@@ -281,23 +281,28 @@ public class CERuleFile extends RuleFile {
 		return null;
 	}
 
-	public synchronized URI getCGBURI() {
-		try {
-			if(cgbURI == null) {
-				if(cga != null)
-					cgbURI = getCGBURI(cga);
-				else if(vcga != null)
-					cgbURI = getCGBURI(vcga);
-				else if(cgb != null)
-					cgbURI = getCGBURI(cgb);
-				else if(rpk != null)
-					cgbURI = getCGBURI(rpk);
+	public URI getCGBURI() {
+		// The class lock first, as in getInfo: the static getCGBURI takes it.
+		synchronized(CERuleFile.class) {
+			synchronized(this) {
+				try {
+					if(cgbURI == null) {
+						if(cga != null)
+							cgbURI = getCGBURI(cga);
+						else if(vcga != null)
+							cgbURI = getCGBURI(vcga);
+						else if(cgb != null)
+							cgbURI = getCGBURI(cgb);
+						else if(rpk != null)
+							cgbURI = getCGBURI(rpk);
+					}
+				}
+				catch(Throwable t) {
+					log.warning(t);;
+				}
+				return cgbURI;
 			}
 		}
-		catch(Throwable t) {
-			log.warning(t);;
-		}
-		return cgbURI;
 	}
 
 	public XFile getCGBFile() {
