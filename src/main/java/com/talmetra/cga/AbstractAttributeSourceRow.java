@@ -387,7 +387,7 @@ public abstract class AbstractAttributeSourceRow implements Comparable<AbstractA
 
 	private static CELayer findLayer(UUID layerID, Collection<? extends CELayer> layers) {
 		for (CELayer layer : layers) {
-			if (layer.getUUID() == layerID)
+			if (layer.getUUID().equals(layerID))
 				return layer;
 		}
 		return null;

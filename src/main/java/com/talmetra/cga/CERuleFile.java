@@ -347,6 +347,8 @@ public class CERuleFile extends RuleFile {
 					CEClient.flushCacheEntry(AbstractCodecInfo.ContentType.CT_CGB, cgbURI);
 
 					info = CEClient.getRuleFileInfo(cgbURI);
+					// The imports cached for the previous info are built again for this one.
+					imports = null;
 
 					if((isCGAFile() || isVCGAFile()) && info != null)
 						info.setCGAorVCGAURI(getLocationURI());
@@ -383,7 +385,7 @@ public class CERuleFile extends RuleFile {
 
 			if(imprt != null) {
 				// Parameters come in triples of prefix, import path and paths. A parse failure is
-				// logged and leaves that slot null.
+				// logged and leaves that slot null, which is then skipped.
 				String[][] lines = new String[imprt.getParamCount() / 3][];
 
 				for(int i = 0; i < imprt.getParamCount(); i += 3) {
@@ -402,6 +404,7 @@ public class CERuleFile extends RuleFile {
 				ImportNode root = new ImportNode(null);
 
 				List<String[]> list = new ArrayList<String[]>(Arrays.asList(lines));
+				list.removeAll(Collections.singleton(null));
 
 				// Entries are inserted by dot count, so every parent-level entry is already in the
 				// tree before deeper ones are added. The loop ends only when every entry has been
@@ -445,6 +448,7 @@ public class CERuleFile extends RuleFile {
 			}
 		}
 		catch(Throwable t) {
+			log.warning(t);
 		}
 
 		// Children are still visited when this node's entry failed to resolve, so one bad import
@@ -603,31 +607,37 @@ public class CERuleFile extends RuleFile {
 	/**
 	 * The result is cached, including the empty array returned for a missing file or any failure,
 	 * until invalidate clears it. Slot 0 is the main file with an empty prefix, followed by the
-	 * imports in map order.
+	 * imports in map order. It is built and read under the same locks as getInfo, so invalidate
+	 * never clears it half built.
 	 */
 	public CGAAttributeList[] getAttributeLists() {
-		if(exists()) {
-			if(attributeLists != null)
-				return attributeLists;
+		synchronized(CERuleFile.class) {
+			synchronized(this) {
+				if(exists()) {
+					if(attributeLists != null)
+						return attributeLists;
 
-			try {
-				List<ImportedRuleFile> imprts = new ArrayList<ImportedRuleFile>(getImports());
+					try {
+						List<ImportedRuleFile> imprts = new ArrayList<ImportedRuleFile>(getImports());
 
-				attributeLists = new CGAAttributeList[imprts.size() + 1];
-				int index = 0;
+						attributeLists = new CGAAttributeList[imprts.size() + 1];
+						int index = 0;
 
-				attributeLists[index++] = new CGAAttributeList(this, makeLabel("", getInfo()), "");
+						attributeLists[index++] = new CGAAttributeList(this, makeLabel("", getInfo()), "");
 
-				for(ImportedRuleFile rule: imprts)
-					attributeLists[index++] = new CGAAttributeList(attributeLists[0], rule,
-							makeLabel(rule.getFullPrefix(), rule), rule.getFullPrefix());
+						for(ImportedRuleFile rule: imprts)
+							attributeLists[index++] = new CGAAttributeList(attributeLists[0], rule,
+									makeLabel(rule.getFullPrefix(), rule), rule.getFullPrefix());
 
-				return attributeLists;
-			}
-			catch(Throwable t) {
+						return attributeLists;
+					}
+					catch(Throwable t) {
+						log.warning(t);
+					}
+				}
+				return attributeLists = CGAAttributeList.EMPTY_A;
 			}
 		}
-		return attributeLists = CGAAttributeList.EMPTY_A;
 	}
 
 	/**

@@ -105,8 +105,9 @@ public final class CGAOperations {
 					}
 				}
 			} catch (Throwable t) {
-				// Any failure is swallowed here, and the rule base is set again so the targets
+				// Any failure is logged here, and the rule base is set again so the targets
 				// still point at the requested file.
+				Activator.getDefault().log.warning(t);
 				for (IDerivable d : state.derivables) {
 					d.setRuleBase(state.ruleFile);
 				}			
@@ -251,6 +252,7 @@ public final class CGAOperations {
 			model.getAttributeMap().getArrayNamesObjectAndParent(d, tmp);
 			if(tmp.contains(name)) {
 				setSource(d, id, CEObjectAttributeMap.OBJECT_UUID, model);
+				return;
 			}
 		}
 		if (!hidden && !type.isArray()) {

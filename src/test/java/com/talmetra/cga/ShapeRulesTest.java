@@ -2,6 +2,7 @@ package com.talmetra.cga;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.esri.lang.cga.CGABackendInfo.SimpleType;
 import com.esri.lang.cga.CGABackendInfo.Type;
 import com.esri.prt.clients.ce.IAttributeSourceProvider;
 import com.esri.prt.clients.ce.IDerivable;
@@ -68,6 +69,17 @@ class ShapeRulesTest {
 		assertEquals("rules/lot.cga", a.getRuleBase());
 		assertEquals(a.getLayer().getUUID(), source(a, "height"));
 		assertEquals(5.0, model.getAttributeMap().getFloat(a, "height"));
+
+		// a layer source held as an equal UUID, as a scene read back holds it, gives the layer's value
+		final CGAAttributeRow width = CERuleFile.getRuleFile(a).getAttributeLists()[0].get().stream().filter(r -> r.getName().equals("width")).findFirst().get();
+		CEModelUtilities.setAttributeSource(a, width.getNameWithPrefix(), UUID.fromString(map.getUUID().toString()), model);
+		assertEquals(5.0, width.getValue(a));
+
+		// a string array on the object wins over a layer that offers the name
+		map.setFunctionAttribute(offering(false, "color"));
+		model.getAttributeMap().resizeArray(SimpleType.STR, a.getUUID(), a.getSubObjId(), "color", 1, 2);
+		assign(model, a);
+		assertEquals(CEObjectAttributeMap.OBJECT_UUID, source(a, "color"));
 	}
 
 	@Test
@@ -112,15 +124,15 @@ class ShapeRulesTest {
 		return CEModelUtilities.getAttributeSource(d, "/ce/rule/" + attr, ((CEModel) d.getDerivableSource().getModel()).getAttributeMap());
 	}
 
-	/** A layer function offering the given float attributes. */
-	static IFunctionAttribute offering(boolean preferred, String... floats) {
+	/** A layer function offering the given float and string attributes. */
+	static IFunctionAttribute offering(boolean preferred, String... names) {
 		return new IFunctionAttribute() {
 			public Object getAttribute(String name, Type type, IAttributeSourceProvider provider) {
 				return (double) name.length();
 			}
 
 			public String[] getAttributeNames(Type type) {
-				return type == Type.FLOAT ? floats : new String[0];
+				return type == Type.FLOAT || type == Type.STR ? names : new String[0];
 			}
 
 			public boolean preferLayerAttributeConnections() {
