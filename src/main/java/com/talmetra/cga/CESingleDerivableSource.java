@@ -42,7 +42,7 @@ public class CESingleDerivableSource extends CEAbstractSingleDerivableSource imp
 	}
 
 	public CESingleDerivableSource(CEModel model, String layer, float[] vertices, int[] indices, int[] faceCounts, int[] materialIndices) {
-		super(model, layer, new float[][]{ vertices }, new int[][]{ indices }, new int[][]{ faceCounts, getDefaultMaterialIndices(), materialIndices }, getDefaultMaterials(), null);
+		super(model, layer, new float[][]{ vertices }, new int[][]{ indices }, new int[][]{ faceCounts, materialIndices }, getDefaultMaterials(), null);
 	}
 
 	public CESingleDerivableSource(CEModel model, String layer, float[][] vertices, int[][] indices, int[][] faceCounts, CEGeometry.Material[] materials) {

@@ -140,6 +140,7 @@ public class CGAUtilities {
 		final IEditObjectsChangedListener editObjectChanged = new IEditObjectsChangedListener() {
 			@Override
 			public void editObjectChanged(Object oldEditObject, Object newEditObject) {
+				editObject = newEditObject instanceof UIDerivationContext ? ((UIDerivationContext) newEditObject).getDerivable() : null;
 				if (getImmediateMode())
 					CGAUtilities.setEditObject(oldEditObject, newEditObject);
 			}
@@ -221,7 +222,7 @@ public class CGAUtilities {
 						if (d.getDerivationContext() != null)
 							d.getDerivationContext().getOrCreateShapeTreesTracker().flushOldUnusedShapeTrees();
 					} else {
-						if (editObject != null && d.getUUID() == editObject.getUUID()
+						if (editObject != null && d.getUUID().equals(editObject.getUUID())
 								&& d.getSubObjId() == editObject.getSubObjId()) {
 							if (d.getDerivationContext() != null) {
 								d.getDerivationContext().getOrCreateShapeTreesTracker().clearShapeTree();
@@ -1215,12 +1216,16 @@ public class CGAUtilities {
 	}
 
 	public static void fireDisposed(DerivationContext dc) {
-		disposedDCs.add(dc);
+		synchronized (onSWTExec) {
+			disposedDCs.add(dc);
+		}
 		onSWTExec.asyncExec();
 	}
 
 	public static void fireSetReports(Set<DerivationContext> rs) {
-		CollectionUtilities.addAll(reportDCs, rs);
+		synchronized (onSWTExec) {
+			CollectionUtilities.addAll(reportDCs, rs);
+		}
 		onSWTExec.asyncExec();
 	}
 

@@ -57,7 +57,7 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 		}
 	}
 	
-	private void removeAndDispose(IDerivable init) {
+	private synchronized void removeAndDispose(IDerivable init) {
 		final E tmp = map.remove(init);
 		if(tmp != null) {
 			dispose(Collections.singleton(tmp));
@@ -70,7 +70,7 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 		synchronized (lock) {
 			caches = ArrayUtilities.remove(caches, this);
 		}
-		map.clear();
+		clear();
 		map = null;
 	}
 
@@ -123,8 +123,8 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 	public synchronized void put(IDerivable obj, E mesh) {
 		E tmp = map.put(obj, mesh);
 
-		// The replaced value is disposed once the new one is stored.
-		if (tmp != null) {
+		// The replaced value is disposed once the new one is stored, unless it is the same value.
+		if (tmp != null && tmp != mesh) {
 			dispose(Collections.singleton(tmp));
 		}
 	}

@@ -171,6 +171,7 @@ public class PRTGenerateDelegate<T extends DerivationContext> implements IPRTDel
 				if (now > lastFireDerived + 500) {
 					// fire "Derived" events incrementally
 					CGAUtilities.fireDerived(dcs);
+					dcs.clear();
 					lastFireDerived = now;
 				}
 			}

@@ -344,7 +344,9 @@ public class ScriptInterfaceCGA {
                 }
                 return list;
             } catch (InterruptedException e) {
-                // An interrupted wait gives null, the same result as the asynchronous mode.
+                // An interrupted wait gives null, the same result as the asynchronous mode; the
+                // thread stays marked as interrupted.
+                Thread.currentThread().interrupt();
                 return null;
             }
         }

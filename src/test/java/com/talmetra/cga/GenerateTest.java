@@ -2,9 +2,13 @@ package com.talmetra.cga;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.esri.prt.clients.ce.EncoderOptionsList;
+import com.esri.prt.clients.ce.GenerateJob;
+import com.esri.prt.clients.ce.IDerivable;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CESelectionProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -13,6 +17,7 @@ import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.threads.EXE;
 import org.corebounce.ui.IEditObjectsChangedListener.EditObjectMode;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +61,22 @@ class GenerateTest {
 		assertNull(TestHost.script(() -> ScriptInterfaceCGA.derive(a, false, true)));
 		await(() -> a.getDerivationContext().getRHandle() != h);
 		assertNotEquals(h, a.getDerivationContext().getRHandle());
+
+		// the contexts a throttled fire handed on are not handed on again
+		final List<Integer> pending = new ArrayList<>();
+		final GenerateJob job = new GenerateJob(new PRTGenerateDelegate<UIDerivationContext>(model.getOrigin(), null) {
+			@Override
+			public void addModel(GenerateJob j, int i, long m, long o, C3DBoundingBox bb) {
+				super.addModel(j, i, m, o, bb);
+				pending.add(dcs.size());
+			}
+		}, model.getUI().getNativeRender(), new CEModelGenerateContext(model, new IDerivable[] { a, b }),
+				new EncoderOptionsList(IDerivable.Generate.STD_DERIVE, new Object[0]), null, null, null, true);
+		TestHost.script(() -> {
+			job.generate(new NullProgressMonitor());
+			return null;
+		});
+		assertEquals(0, pending.get(0));
 
 		// other failures fail the script
 		a.setRuleBase("rules/gone.cga");
@@ -108,6 +129,9 @@ class GenerateTest {
 		selection.setEditObject(dcB, EditObjectMode.LOCALEDITS);
 		assertNotEquals(hb, dcB.getRHandle());
 		await(() -> dc.getRHandle() != ha2);
+		// a change to another object of the edit object's identity ends the edit mode
+		a.getModel().getAttributeMap().put(Derivable.createTransient(b, "Street"), "height", 12);
+		await(() -> selection.getEditObject() == null);
 		selection.resetEditObjectAndMode();
 
 		a.dispose();

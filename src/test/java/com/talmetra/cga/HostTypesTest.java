@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.corebounce.io.XFile;
+import org.corebounce.rcp.IDisposable;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Path;
@@ -55,6 +56,13 @@ class HostTypesTest {
 		assertEquals(List.of(c), List.copyOf(cache.keySet()));
 		assertEquals(1, cache.getCapacity());
 		cache.dispose();
+
+		// disposing a cache disposes the values it holds
+		final boolean[] disposed = new boolean[1];
+		final DCache<IDisposable> held = new DCache<>(1);
+		held.put(a, () -> disposed[0] = true);
+		held.dispose();
+		assertTrue(disposed[0]);
 	}
 
 	@Test
