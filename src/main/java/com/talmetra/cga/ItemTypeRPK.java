@@ -472,13 +472,17 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 			
 			// suspend TX reporting while packaging
 			boolean txr = _mon.setTXReporting(false);
-						
-			if (_mon.isCanceled()) return;
-			
-			pkgFile = _pd.getPackageFile();
-			createRPK(_mon, pkgFile, tmpPkgFolder, rpkResolveMap, resources);
-			
-			_mon.setTXReporting(txr);
+			try
+			{
+				if (_mon.isCanceled()) return;
+
+				pkgFile = _pd.getPackageFile();
+				createRPK(_mon, pkgFile, tmpPkgFolder, rpkResolveMap, resources);
+			}
+			finally
+			{
+				_mon.setTXReporting(txr);
+			}
 		}
 		finally
 		{
@@ -826,19 +830,22 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 		// The package is built in a fixed temporary file and deleted after upload or cancel.
 		File tmpPkgFile = new File(IOUtilities.getTempDir(), "rule.rpk");
 		_pd.setPackageFile(tmpPkgFile);
-		packageItem(_mon, _srcFile, _pd, _itemProp);
-		if (_mon.isCanceled())
+		try
+		{
+			packageItem(_mon, _srcFile, _pd, _itemProp);
+			if (_mon.isCanceled())
+				return;
+
+			_mon.setMessage(I18N.PREPARING_DATA_FOLDER_SIZE_AGOLUtilities_formatSize_rulePkg_length.value(AGOLUtilities.formatSize(tmpPkgFile.length())));
+
+			if (!_mon.isCanceled())
+				if (!_mon.isOpen()) return;
+				else _ab.getPortal().addOrUpdateItem(_pd.getExistingItem(), _itemProp, _ab.getUser(), _mon, tmpPkgFile);
+		}
+		finally
 		{
 			IOUtilities.delete(tmpPkgFile);
-			return;
 		}
-
-		_mon.setMessage(I18N.PREPARING_DATA_FOLDER_SIZE_AGOLUtilities_formatSize_rulePkg_length.value(AGOLUtilities.formatSize(tmpPkgFile.length())));
-	
-		if (!_mon.isCanceled())
-			if (!_mon.isOpen()) return;
-			else _ab.getPortal().addOrUpdateItem(_pd.getExistingItem(), _itemProp, _ab.getUser(), _mon, tmpPkgFile);
-		IOUtilities.delete(tmpPkgFile);
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.talmetra.cga;
 import com.esri.prt.clients.ce.CEClient;
 import com.esri.prt.clients.ce.WSResolveMap;
 
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -40,11 +39,11 @@ public class RPKResolveMap extends HashMap<String, String>
 	{
 		// Files in the rule file's project keep their project-relative path. All others go under
 		// ".ws" plus their full path, e.g. /Other/assets/a.obj becomes .ws/Other/assets/a.obj,
-		// joined with the platform file separator.
+		// with forward slashes as put stores them.
 		if (haveSameProject(file, cgaFile))
 			return file.getProjectRelativePath().toString();
 
-		return new File(WS_NAME, file.getFullPath().toString()).toString();
+		return WS_NAME + file.getFullPath().toString();
 	}
 
 	public void put(IFile file)

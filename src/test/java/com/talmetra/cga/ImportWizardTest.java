@@ -27,6 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -190,6 +191,25 @@ class ImportWizardTest {
 			press(button(shell, IDialogConstants.CANCEL_LABEL));
 			assertTrue(shell.isDisposed());
 		}
+
+		// a package whose data is damaged: Finish says why its files could not be read
+		final File damaged = rpk("a.cga", "A".repeat(200), "b.cga", "B".repeat(200));
+		final byte[] bytes = Files.readAllBytes(damaged.toPath());
+		for (int i = 32; i < 48; i++)
+			bytes[i] ^= 0x55;
+		Files.write(damaged.toPath(), bytes);
+		final WizardDialog dialog = open(project, damaged.getPath());
+		final Shell shell = dialog.getShell();
+		press(button(shell, I18N.SELECT_ALL.value()));
+		find(dialog.getCurrentPage().getControl(), Text.class, t -> true).setText("importWizardErrors");
+		final StringBuilder shown = new StringBuilder();
+		onDialog(dialog, s -> {
+			find(s, Label.class, l -> shown.append(l.getText()).append('|') == null); // visits every label
+			s.close();
+		});
+		press(button(shell, IDialogConstants.FINISH_LABEL));
+		assertTrue(shown.toString().contains("Compressed data is corrupt"), shown.toString());
+		assertFalse(shell.isDisposed());
 	}
 
 	@Test

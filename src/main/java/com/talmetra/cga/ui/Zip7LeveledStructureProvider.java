@@ -45,8 +45,8 @@ public final class Zip7LeveledStructureProvider extends ArchiveExtractCallback i
 		} catch (Throwable t) {
 			error.set(t);
 		}
-		// Set even when extraction fails, so waiting readers stop polling; the error is only
-		// stored.
+		// Set even when extraction fails, so waiting readers stop polling; a reader whose entry
+		// was not extracted gets the stored error.
 		done.set(true);
 	}
 
@@ -73,6 +73,8 @@ public final class Zip7LeveledStructureProvider extends ArchiveExtractCallback i
 			}
 			final File extracted = entry2file.get(path);
 			if (extracted == null) {
+				if (error.get() != null)
+					throw new IllegalStateException(error.get());
 				return null;
 			}
 			try {
@@ -117,8 +119,11 @@ public final class Zip7LeveledStructureProvider extends ArchiveExtractCallback i
 		try {
 			// Deletes the extracted files before closing the archive; any failure in either step
 			// returns false.
-			IOUtilities.delete(getBaseDir());
-			_archiveHandler.close();
+			try {
+				IOUtilities.delete(getBaseDir());
+			} finally {
+				_archiveHandler.close();
+			}
 		} catch (Throwable e) {
 			return false;
 		}
