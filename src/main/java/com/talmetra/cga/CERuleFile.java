@@ -557,8 +557,7 @@ public class CERuleFile extends RuleFile {
 	 */
 	static synchronized void invalidate(Collection<IResource> resources, boolean clearCache, boolean changeFileLinks, boolean added) {
 		for(IResource resource: resources) {
-			final IFile iFile;
-			if(!(resource instanceof IFile && (iFile = ((IFile) resource)) == (IFile) resource && TextUtilities.hasFileExtension(iFile, CGA_VCGA_CGB_RPK_EXT)))
+			if(!(resource instanceof IFile iFile && TextUtilities.hasFileExtension(iFile, CGA_VCGA_CGB_RPK_EXT)))
 				continue;
 
 			final XFile xFile = XFile.get(iFile);
@@ -692,7 +691,7 @@ public class CERuleFile extends RuleFile {
 			LineNumberInfo lastLineNumber = null;
 
 			if(functionIndex >= 0 && functionIndex < ci.methodsa.size()) {
-				MethodInfo mi = (MethodInfo) ci.methodsa.get(functionIndex);
+				MethodInfo mi = ci.methodsa.get(functionIndex);
 
 				for(Attribute a: mi.attributes) {
 					if(a instanceof AttributeCode) {
@@ -700,7 +699,7 @@ public class CERuleFile extends RuleFile {
 							if(aa instanceof AttributeLineNumberTable) {
 								AttributeLineNumberTable lnt = (AttributeLineNumberTable) aa;
 								
-								for(LineNumberInfo lni: (ArrayList<LineNumberInfo>) lnt.lineNumberTable) {
+								for(LineNumberInfo lni: lnt.lineNumberTable) {
 									if(lni.startPc < instructionPosition)
 										lastLineNumber = lni;
 									else

@@ -57,10 +57,10 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 		}
 	}
 	
-	private synchronized void removeAndDispose(IDerivable init) {
-		final E tmp = map.remove(init);
-		if(tmp != null) {
-			dispose(Collections.singleton(tmp));
+	private synchronized void removeAndDispose(IDerivable derivable) {
+		final E removed = map.remove(derivable);
+		if(removed != null) {
+			dispose(Collections.singleton(removed));
 		}
 	}
 
@@ -104,8 +104,8 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 	/**
 	 * Only values that are IDisposable get disposed. Other values are simply dropped.
 	 */
-	protected void dispose(Collection<E> set) {
-		for (Object element : set) {
+	protected void dispose(Collection<E> values) {
+		for (Object element : values) {
 			if (element instanceof IDisposable) {
 				((IDisposable) element).dispose();
 			}
@@ -120,12 +120,12 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 		return map.containsKey(obj);
 	}
 
-	public synchronized void put(IDerivable obj, E mesh) {
-		E tmp = map.put(obj, mesh);
+	public synchronized void put(IDerivable obj, E value) {
+		E previous = map.put(obj, value);
 
 		// The replaced value is disposed once the new one is stored, unless it is the same value.
-		if (tmp != null && tmp != mesh) {
-			dispose(Collections.singleton(tmp));
+		if (previous != null && previous != value) {
+			dispose(Collections.singleton(previous));
 		}
 	}
 
@@ -136,9 +136,9 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 	public synchronized void removeAll(Collection<? extends IDerivable> set) {
 		final List<E> list = new ArrayList<E>(set.size());
 		for (IDerivable obj : set) {
-			E tmp = map.remove(obj);
-			if (tmp != null) {
-				list.add(tmp);
+			E removed = map.remove(obj);
+			if (removed != null) {
+				list.add(removed);
 			}
 		}
 		if (!list.isEmpty()) {
@@ -181,12 +181,11 @@ public class DCache<E> implements IDisposable, IChangeUnit<CEModel> {
 		changedDerivables.clear();
 	}
 
-	@SuppressWarnings("unchecked")
-	public static void remove(IDerivable init) {
+	public static void remove(IDerivable derivable) {
 		// Holds the global lock while evicting, so no cache can register or unregister mid-loop.
 		synchronized (lock) {
 			for(DCache<?> cache : caches) {
-				cache.removeAndDispose(init);
+				cache.removeAndDispose(derivable);
 			}
 		}
 		

@@ -273,7 +273,6 @@ public final class Derivable extends CEUIEditable implements IUIDerivable, IPath
 
 	// IUIDerivable Interface Implementation ---
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void ensureDerivationContext() {
 		// The context is created at most once. It joins the visibility sets only if the object is
 		// currently visible.
@@ -288,7 +287,7 @@ public final class Derivable extends CEUIEditable implements IUIDerivable, IPath
 		// If this object is isolated in any attached render host, the isolation is widened to take
 		// in the source and the new context (see isolationExpand).
 		if (cemodelUI != null) {
-			Set<IC3DRenderHost> renderhosts = (Set<IC3DRenderHost>) (Set) cemodelUI.getScene().getAttachedRenderHosts();
+			Set<IC3DRenderHost> renderhosts = cemodelUI.getScene().getAttachedRenderHosts();
 			for (IC3DRenderHost renderHost : renderhosts) {
 				C3DContext ctx = renderHost.getC3DContext();
 				if (ctx.isInIsolation(this))
@@ -448,8 +447,8 @@ public final class Derivable extends CEUIEditable implements IUIDerivable, IPath
 		// other size.
 		ImageLocation location = locations != null ? locations[size.ordinal()] : null;
 		return location == null
-			? ImageRegistry.getPluginImageDescriptor(Activator.ID, size == ImageSize.SMALL_16x16 ? "/icons/objects/dynamicshape.png"
-				: "/icons/objects/dynamicshape_wide.png")
+			? ImageRegistry.getPluginImageDescriptor(Activator.ID, size == ImageSize.SMALL_16x16 ? IImageKeys.SM_DYNAMIC_SHAPE
+				: IImageKeys.WD_DYNAMIC_SHAPE)
 			: ImageRegistry.getPluginImageDescriptor(location.pluginId, location.imageKey);
 	}
 
@@ -574,10 +573,9 @@ public final class Derivable extends CEUIEditable implements IUIDerivable, IPath
 
 	// IC3DIsolationExpandable ---
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void isolationExpand(Set<IC3DObject> target) {
-		((Set) target).add(derivableSource);
-		((Set) target).add(derivationContext);
+		target.add(derivableSource);
+		target.add(derivationContext);
 	}
 
 	// OcclusionHandle ---
@@ -587,12 +585,12 @@ public final class Derivable extends CEUIEditable implements IUIDerivable, IPath
 		return occlusionHandle;
 	}
 
-	public void setOcclusionHandle(long handle, long scene_flag) {
+	public void setOcclusionHandle(long handle, long occlusionSetKey) {
 		// The previous handle is passed along so the registry can drop the old registration as it
 		// records the new one.
 		long old = this.occlusionHandle;
 		this.occlusionHandle = handle;
-		OcclusionHandles.getInstance().addOrRemoveDerivable(this, old, scene_flag);
+		OcclusionHandles.getInstance().addOrRemoveDerivable(this, old, occlusionSetKey);
 	}
 
 	@Override

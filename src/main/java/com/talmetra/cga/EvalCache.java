@@ -57,18 +57,17 @@ public class EvalCache implements ISingleton {
 	}
 
 	public synchronized Object eval(IDerivable derivable, String attr) throws Exception {
-		CacheEntry entryOld = get(derivable);
+		CacheEntry entry = get(derivable);
 
 		// Evaluates when there is no entry or the entry is still marked invalid. Without a
 		// resolvable rule file, the result is null and nothing is cached.
-		if (entryOld == null || entryOld.containsKey("#EVAL_INVALID#")) {
+		if (entry == null || entry.containsKey("#EVAL_INVALID#")) {
 			CERuleFile ruleFile = CERuleFile.getRuleFile(derivable);
 			if (ruleFile == null)
 				return null;
-			if (entryOld == null) {
-				CacheEntry entryNew = new CacheEntry(ruleFile);
-				cache.put(derivable, entryNew);
-				entryOld = entryNew;
+			if (entry == null) {
+				entry = new CacheEntry(ruleFile);
+				cache.put(derivable, entry);
 			}
 			IDerivable[] derivables = { derivable };
 			CEModelGenerateContext ctx = new CEModelGenerateContext((CEModel) derivable.getDerivableSource().getModel(), derivables);
@@ -77,22 +76,22 @@ public class EvalCache implements ISingleton {
 		}
 
 		// Null when the attribute was not produced.
-		return entryOld.get(attr);
+		return entry.get(attr);
 	}
 
 	public IChangeUnit<CEModel> getChangeUnit() {
 		return cache;
 	}
 
-	public synchronized Map<java.lang.String,java.lang.Object>[] getMaps(IDerivable[] derivabels) {
+	public synchronized Map<String, Object>[] getMaps(IDerivable[] derivables) {
 		// Empty arrays or more than 10 derivables yield no maps. A null derivable leaves a null
 		// slot.
-		if (derivabels.length == 0 || derivabels.length > 10)
+		if (derivables.length == 0 || derivables.length > 10)
 			return AbstractCallbacks.EMPTY_MapA;
 		@SuppressWarnings("unchecked")
-		Map<String, Object>[] result = new Map[derivabels.length];
+		Map<String, Object>[] result = new Map[derivables.length];
 		int i = 0;
-		for (IDerivable d : derivabels) {
+		for (IDerivable d : derivables) {
 			CacheEntry e = get(d);
 			if (e == null && d != null) {
 				e = new CacheEntry(CERuleFile.getRuleFile(d));

@@ -62,16 +62,15 @@ public enum I18N {
 
     static ResourceBundle getBundle() {
     	try {
-			ResourceBundle rb = ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() {
+			return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() {
 				@Override
 				public String toBundleName(String baseName, Locale locale) {
 					final String bundleName = super.toBundleName(baseName, locale);
 					// Loads from that folder. For example, base "I18N" with a German default
 					// locale becomes "OSGI-INF/l10n/I18N_de".
-					return new StringBuilder("OSGI-INF/l10n/").append(bundleName).toString();
+					return "OSGI-INF/l10n/" + bundleName;
 				}
 			});
-			return rb;
 		} catch(Throwable t) {
 			t.printStackTrace();
 			return null;

@@ -20,41 +20,41 @@ public class JarURI {
 		scheme = uri.substring(0, pos);
 		
 		// determine inner path
-		int innerPathStart_0Based, innerPathStart_exclusive = -1;
+		int pathSeparator, queryStart = -1;
 		// Only the last '!' splits; earlier ones stay in the nested part and split during
 		// recursion.
-		innerPathStart_0Based = uri.lastIndexOf('!');
-		if (innerPathStart_0Based < 0) {
-			innerPathStart_0Based = pos;
+		pathSeparator = uri.lastIndexOf('!');
+		if (pathSeparator < 0) {
+			pathSeparator = pos;
 		}
 		
 		// determine fragment
 		int end = uri.lastIndexOf('#');
 		// '#' and '?' count only after the split point; ones inside the nested part are left to
 		// it.
-		if (end > innerPathStart_0Based) {
+		if (end > pathSeparator) {
 			fragment = uri.substring(end + 1);
 		} else {
 			end = uri.length();
 		}
 		
 		// determine query
-		innerPathStart_exclusive = uri.lastIndexOf('?', end);
-		if (innerPathStart_exclusive > innerPathStart_0Based) {
-			query = uri.substring(innerPathStart_exclusive + 1, end);
-			end = innerPathStart_exclusive;
+		queryStart = uri.lastIndexOf('?', end);
+		if (queryStart > pathSeparator) {
+			query = uri.substring(queryStart + 1, end);
+			end = queryStart;
 		}
 		
 		// determine path
-		path = uri.substring(innerPathStart_0Based + 1, end);
+		path = uri.substring(pathSeparator + 1, end);
 		// Throws for input like "jar:x!" or "file:".
 		if (path.length() == 0) {
 			throw new IllegalArgumentException("No path found in URI " + uri);
 		}
 		
 		// outer URI or should we recurse
-		if (innerPathStart_0Based > pos) {
-			nestedURI = new JarURI(uri.substring(pos + 1, innerPathStart_0Based));
+		if (pathSeparator > pos) {
+			nestedURI = new JarURI(uri.substring(pos + 1, pathSeparator));
 		}
 	}
 	
