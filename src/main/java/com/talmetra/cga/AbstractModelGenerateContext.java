@@ -35,10 +35,10 @@ public abstract class AbstractModelGenerateContext implements IGenerateContext
 	private boolean shape = true;
 	private boolean layers = true;
 	private Long cacheKey;
-	private IStartRuleProvider startRule = CGAUtilities.GET_START_RULE;
+	private IStartRuleProvider startRuleProvider = CGAUtilities.GET_START_RULE;
 	private IPRTDelegate.ErrorHandling errorHandling = IPRTDelegate.ErrorHandling.NONE;
 
-	protected final Map<String, RuleFileData> ruleBase2ruleFile = new HashMap<>();
+	protected final Map<String, RuleFileData> ruleBase2data = new HashMap<>();
 	protected final Map<RuleFile, RuleFileData> ruleFile2data = new HashMap<>();
 
 	protected AbstractModelGenerateContext(IDerivable[] derivables, MegaMap mm)
@@ -224,7 +224,7 @@ public abstract class AbstractModelGenerateContext implements IGenerateContext
 			}
 		}
 
-		public AbstractRuleFileInfo.CGAEntry getStartRule(IStartRuleProvider startRule, IDerivable derivable, boolean randomize, boolean keepValid)
+		public AbstractRuleFileInfo.CGAEntry getStartRule(IStartRuleProvider startRuleProvider, IDerivable derivable, boolean dialog, boolean warning)
 		{
 			String startRuleFQ = derivable.getStartRuleFQ();
 			
@@ -233,7 +233,7 @@ public abstract class AbstractModelGenerateContext implements IGenerateContext
 			AbstractRuleFileInfo.CGAEntry entry = ruleName2entry.get(startRuleFQ);
 			
 			if (entry == null) {
-				entry = startRule.getStartRule(this.info, derivable, randomize, keepValid);
+				entry = startRuleProvider.getStartRule(this.info, derivable, dialog, warning);
 				ruleName2entry.put(startRuleFQ, entry);
 			}
 			
@@ -243,14 +243,14 @@ public abstract class AbstractModelGenerateContext implements IGenerateContext
 
 	protected RuleFileData getRuleFileData(String ruleBase)
 	{
-		RuleFileData data = ruleBase2ruleFile.get(ruleBase);
+		RuleFileData data = ruleBase2data.get(ruleBase);
 
 		if (data == null)
 		{
 			// When the rule base resolves to no rule file, the empty entry is stored under a null
 			// RuleFile key in ruleFile2data.
 			data = new RuleFileData(CERuleFile.getRuleFile(ruleBase));
-			ruleBase2ruleFile.put(ruleBase, data);
+			ruleBase2data.put(ruleBase, data);
 			ruleFile2data.put(data.ruleFile, data);
 		}
 
@@ -269,9 +269,9 @@ public abstract class AbstractModelGenerateContext implements IGenerateContext
 		return (data != null) ? data.isCELib : false;
 	}
 
-	public void setStartRuleProvider(IStartRuleProvider startRule)
+	public void setStartRuleProvider(IStartRuleProvider startRuleProvider)
 	{
-		this.startRule = startRule;
+		this.startRuleProvider = startRuleProvider;
 	}
 
 	@Override
@@ -287,27 +287,27 @@ public abstract class AbstractModelGenerateContext implements IGenerateContext
 	@Override
 	public String getStartRule(RuleFile ruleFile, IDerivable derivable)
 	{
-		String entry = null;
+		String startRule = null;
 
 		// CE lib rule files use the derivable's start rule as is. Others go through the start rule
 		// provider and give null when the rule file was never loaded through getRuleFileData.
 		if (isCELib(ruleFile)) {
-			entry = derivable.getStartRule();
+			startRule = derivable.getStartRule();
 		} else {
 			AbstractRuleFileInfo.CGAEntry cgaEntry = null;
 	
 			RuleFileData data = ruleFile2data.get(ruleFile);
 			
 			if (data != null) {
-				cgaEntry = data.getStartRule(startRule, derivable, false, false);
+				cgaEntry = data.getStartRule(startRuleProvider, derivable, false, false);
 			}
 	
 			if (cgaEntry != null) {
-				entry = cgaEntry.getFQName();
+				startRule = cgaEntry.getFQName();
 			}
 		}
 		
-		return entry;
+		return startRule;
 	}
 
 	@Override
@@ -320,22 +320,14 @@ public abstract class AbstractModelGenerateContext implements IGenerateContext
 	@Override
 	public Collection<ImportedRuleFile> getImports(RuleFile ruleFile)
 	{
-		Collection<ImportedRuleFile> imports = null;
 		RuleFileData data = ruleFile2data.get(ruleFile);
-
-		imports = (data != null) ? data.imports : Collections.emptySet();
-		
-		return imports;
+		return (data != null) ? data.imports : Collections.emptySet();
 	}
 	
 	@Override
 	public String getCGBKey(RuleFile ruleFile)
 	{
-		String cgbKey = null;
 		RuleFileData data = ruleFile2data.get(ruleFile);
-		
-		cgbKey = (data != null) ? data.cgbKey : null;
-
-		return cgbKey;
+		return (data != null) ? data.cgbKey : null;
 	}
 }

@@ -29,9 +29,9 @@ public class CEModelGenerateContext extends AbstractModelGenerateContext
 {
 	private final CEModel model;
 
-	public CEModelGenerateContext(CEModel model, IDerivable m)
+	public CEModelGenerateContext(CEModel model, IDerivable derivable)
 	{
-		this(model, new IDerivable[] { m }, null);
+		this(model, new IDerivable[] { derivable }, null);
 	}
 
 	public CEModelGenerateContext(CEModel model, Collection<IDerivable> derivables)
@@ -63,7 +63,7 @@ public class CEModelGenerateContext extends AbstractModelGenerateContext
 	private static final IDefaultValueProvider NULL_DEFAULT_VALUE_PROVIDER = new ConstDefaultValueProvider(null);
 
 	@Override
-	public void fillDerivationAttributes(RuleFile ruleFile, MegaMap mm, IDerivable m)
+	public void fillDerivationAttributes(RuleFile ruleFile, MegaMap mm, IDerivable derivable)
 	{
 		// A rule file not loaded through getRuleFileData adds nothing, not even local edits.
 		RuleFileData data = ruleFile2data.get(ruleFile);
@@ -79,12 +79,12 @@ public class CEModelGenerateContext extends AbstractModelGenerateContext
 			// rows[index] belongs to the list at the same index; see RuleFileData.
 			List<CGAAttributeRow> rows = data.rows[index];
 
-			fillDerivationAttributes(data.info, mm, list, rows, m);
+			fillDerivationAttributes(data.info, mm, list, rows, derivable);
 
 			index++;
 		}
 
-		fillLocalEditAttributes(mm, m);
+		fillLocalEditAttributes(mm, derivable);
 	}
 
 	private void fillLocalEditAttributes(MegaMap megaMap, IDerivable iDerivable)
@@ -97,11 +97,11 @@ public class CEModelGenerateContext extends AbstractModelGenerateContext
 		
 		for (String name : snames)
 		{
-			megaMap.add(name, (Object) attrs.get(iDerivable, name));
+			megaMap.add(name, attrs.get(iDerivable, name));
 		}
 	}
 
-	private void fillDerivationAttributes(RuleFileInfo info, MegaMap mm, CGAAttributeList list, List<CGAAttributeRow> rows, IDerivable idrb)
+	private void fillDerivationAttributes(RuleFileInfo info, MegaMap mm, CGAAttributeList list, List<CGAAttributeRow> rows, IDerivable derivable)
 	{
 		boolean missingStreetWidth = true;
 		
@@ -111,21 +111,21 @@ public class CEModelGenerateContext extends AbstractModelGenerateContext
 				continue;
 			}
 	
-			UUID mapType = CEModelUtilities.getAttributeSource(idrb, row.getNameWithPrefix(), model.getAttributeMap());
+			UUID source = CEModelUtilities.getAttributeSource(derivable, row.getNameWithPrefix(), model.getAttributeMap());
 			
 			// default values and values from disabled sources are not passed on
-			boolean use = CEObjectAttributeMap.isDefault(mapType) ? false
-					: (!user() && CEObjectAttributeMap.isUser(mapType)) ? false
-							: (!object() && CEObjectAttributeMap.isObject(mapType)) ? false
-									: (!shape() && CEObjectAttributeMap.isShape(mapType)) ? false
-											: (!layers() && CEObjectAttributeMap.isLayer(mapType)) ? false : true;
+			boolean use = CEObjectAttributeMap.isDefault(source) ? false
+					: (!user() && CEObjectAttributeMap.isUser(source)) ? false
+							: (!object() && CEObjectAttributeMap.isObject(source)) ? false
+									: (!shape() && CEObjectAttributeMap.isShape(source)) ? false
+											: (!layers() && CEObjectAttributeMap.isLayer(source)) ? false : true;
 			if (!use)
 			{
 				continue;
 			}
 			else
 			{
-				String style = CGAAttributeList.getStyle(idrb, info);
+				String style = CGAAttributeList.getStyle(derivable, info);
 				// If the list defines no attributes for the object's style, every row passes.
 				// Otherwise the row must be listed as its style, STYLE_SEP and its name.
 				boolean validStyle = list.hasAttrs(style) == false ? true
@@ -140,14 +140,14 @@ public class CEModelGenerateContext extends AbstractModelGenerateContext
 			
 			// For static models, Asset_File is passed as the model's full path instead of the row
 			// value.
-			if (idrb instanceof CEStaticModel && "Asset_File".equals(name) && ((CEStaticModel)idrb).getStaticModel() != null) {
-				mm.add(name, TextUtilities.toString(((CEStaticModel)idrb).getStaticModel().getFullPath()));
+			if (derivable instanceof CEStaticModel && "Asset_File".equals(name) && ((CEStaticModel)derivable).getStaticModel() != null) {
+				mm.add(name, TextUtilities.toString(((CEStaticModel)derivable).getStaticModel().getFullPath()));
 			} else {
-				Object val = row.getValueGlobal(idrb, model, NULL_DEFAULT_VALUE_PROVIDER);
+				Object val = row.getValueGlobal(derivable, model, NULL_DEFAULT_VALUE_PROVIDER);
 				
 				if (val instanceof Array2D) {
 					Array2D array = (Array2D)val;
-					mm.add(name, (Object) array.getValues());
+					mm.add(name, array.getValues());
 					
 					// The row count is passed only for arrays with more than one row. Example: 3
 					// rows add "/arrayDimRows/" + name = 3.
@@ -168,10 +168,10 @@ public class CEModelGenerateContext extends AbstractModelGenerateContext
 		// attribute is then passed, but only if it is non-empty.
 		if (missingStreetWidth) {
 			//try std name
-			Array2D array = (Array2D) AbstractAttributeSourceRow.getObjectAttribute(model.getAttributeMap(), idrb, CGAScanner.STREET_WIDTH.getName(), CGABackendInfo.Type.FLOATA);
+			Array2D array = (Array2D) AbstractAttributeSourceRow.getObjectAttribute(model.getAttributeMap(), derivable, CGAScanner.STREET_WIDTH.getName(), CGABackendInfo.Type.FLOATA);
 			
 			if (array != null && array.getTotalSize() > 0) {
-				mm.add(CGAScanner.STREET_WIDTH.getName(), (Object) array.getValues());
+				mm.add(CGAScanner.STREET_WIDTH.getName(), array.getValues());
 			}
 		}
 		
@@ -179,10 +179,10 @@ public class CEModelGenerateContext extends AbstractModelGenerateContext
 		
 		// Every "/edgeattr/" attribute of the object is passed as an array, whatever the filters
 		// above decided.
-		model.getAttributeMap().getNames(idrb.getUUID(), idrb.getSubObjId(), snames, "/edgeattr/");
+		model.getAttributeMap().getNames(derivable.getUUID(), derivable.getSubObjId(), snames, "/edgeattr/");
 		
 		for (String edgeattr : snames) {
-			mm.add(edgeattr, (Object) model.getAttributeMap().getArray(idrb, edgeattr));
+			mm.add(edgeattr, model.getAttributeMap().getArray(derivable, edgeattr));
 		}
 	}
 }

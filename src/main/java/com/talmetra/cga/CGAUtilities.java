@@ -327,11 +327,11 @@ public class CGAUtilities {
 		}
 
 		@Override
-		public void disposed(Collection<DerivationContext> derivationContext) {
+		public void disposed(Collection<DerivationContext> dcs) {
 		}
 
 		@Override
-		public void derivedOnSWTThread(Set<DerivationContext> derivationContext) {
+		public void derivedOnSWTThread(Set<DerivationContext> dcs) {
 			final CEModel model = CEModelProvider.getDefault().getCurrentModel();
 			if (model == null)
 				return;
@@ -339,7 +339,7 @@ public class CGAUtilities {
 			// Only UI contexts with a non-zero render handle are passed on; the rest have nothing
 			// to render.
 			final Set<IRenderableDerivationContext> r = new IdentityHashSet<>();
-			for (DerivationContext dc : derivationContext)
+			for (DerivationContext dc : dcs)
 				if (dc instanceof UIDerivationContext)
 					if (((UIDerivationContext) dc).getRHandle() != 0)
 						r.add((IRenderableDerivationContext) dc);
@@ -382,7 +382,7 @@ public class CGAUtilities {
 		}
 
 		@Override
-		public void setReports(Set<DerivationContext> _r) {
+		public void setReports(Set<DerivationContext> dcs) {
 			return;
 		}
 	}
@@ -498,7 +498,7 @@ public class CGAUtilities {
 		String rfName = null;
 		String startRule = null;
 		int seed = 0;
-		String returnName = null;
+		String label = null;
 		MegaMap megaMap = box.getMM();
 		RuleFileInfo rfInfo = null;
 		try {
@@ -512,15 +512,15 @@ public class CGAUtilities {
 				Set<String> names = new HashSet<>();
 				am.getNames(derivable.getUUID(), derivable.getSubObjId(), names);
 				for (String n : names)
-					megaMap.add(n, (Object) am.get(derivable, n));
-				returnName = derivable.getLabel(null);
+					megaMap.add(n, am.get(derivable, n));
+				label = derivable.getLabel(null);
 				return;
 			}
 			box.fillDerivationAttributes(ruleFile, megaMap, derivable);
 			rfName = box.getCGBKey(ruleFile);
 			startRule = box.getStartRule(ruleFile, derivable);
 			seed = derivable.getSeed();
-			returnName = derivable.getLabel(null);
+			label = derivable.getLabel(null);
 			if (box.getCacheKey() != null) {
 				// Cache keys are expected to be non-negative.
 				assert (box.getCacheKey() >= 0);
@@ -556,7 +556,7 @@ public class CGAUtilities {
 			megaMap.add("/ce/rule/ruleFile", rfName == null ? "" : rfName);
 			megaMap.add("/ce/rule/startRule", startRule);
 			megaMap.add("/ce/rule/randomSeed", seed);
-			megaMap.add("/ce/rule/name", returnName == null ? CEModelUtilities.toString(derivable) : returnName);
+			megaMap.add("/ce/rule/name", label == null ? CEModelUtilities.toString(derivable) : label);
 			megaMap.close();
 		}
 	}
@@ -669,9 +669,9 @@ public class CGAUtilities {
 			CEModelGenerateContext box = new CEModelGenerateContext(model, new IDerivable[] { derivable });
 			assert (cacheKey >= 0);
 			box.setCacheKey(cacheKey);
-			GenerateJob tmp = new GenerateJob(box, model.getUI().getNativeRender(), decorationParams,
+			GenerateJob job = new GenerateJob(box, model.getUI().getNativeRender(), decorationParams,
 					GO_CACHE_SHAPE_TREE, true);
-			tmp.generate(new NullProgressMonitor());
+			job.generate(new NullProgressMonitor());
 		} catch (Throwable any) {
 			t = any;
 		}
@@ -696,12 +696,12 @@ public class CGAUtilities {
 
 	static final ConstDefaultValueProvider STYLE_DEFAULT = new ConstDefaultValueProvider("Default");
 
-	public static String getStyle(IAttributeSourceProvider ca, String styleKey) {
+	public static String getStyle(IAttributeSourceProvider provider, String styleKey) {
 		// styleKey must start with "/ce/style/"; the rest is the attribute name, so "/ce/style/."
 		// gives ".". The value falls back to "Default".
 		final String n = styleKey.substring("/ce/style/".length());
-		final CEModel m = ((ICEModelProvider) ca).getModel();
-		final Object v = AbstractAttributeSourceRow.getValue(ca, m, n, styleKey, CGABackendInfo.Type.STR,
+		final CEModel m = ((ICEModelProvider) provider).getModel();
+		final Object v = AbstractAttributeSourceRow.getValue(provider, m, n, styleKey, CGABackendInfo.Type.STR,
 				STYLE_DEFAULT);
 		return v.toString();
 	}
@@ -852,7 +852,7 @@ public class CGAUtilities {
 		RuleFileInfo info = ruleFile.getInfo();
 		List<ISimpleAnnotated> result = new ArrayList<>();
 		for (ISimpleAnnotated annotated : info.getRules())
-			if (Annotation.has((ISimpleAnnotated) annotated, Annotation.Enum.START_RULE.label))
+			if (Annotation.has(annotated, Annotation.Enum.START_RULE.label))
 				result.add(annotated);
 		return result;
 	}
@@ -870,7 +870,7 @@ public class CGAUtilities {
 			return startRules.iterator().next();
 
 		for (ISimpleAnnotated annotated : startRules) {
-			if (Annotation.has((ISimpleAnnotated) annotated, Annotation.Enum.START_RULE.label)) {
+			if (Annotation.has(annotated, Annotation.Enum.START_RULE.label)) {
 				if (singleRule == null)
 					singleRule = annotated;
 				else
@@ -914,24 +914,24 @@ public class CGAUtilities {
 		public CGAEntry getStartRule(RuleFileInfo info, IDerivable derivable, boolean dialog, boolean warning) {
 			if (info == null)
 				return null;
-			String initialGetStartRuleFQ = derivable.getStartRuleFQ();
+			String startRuleFQ = derivable.getStartRuleFQ();
 			// Without a style separator, null is returned and nothing is reported.
-			int p = initialGetStartRuleFQ.indexOf(CGACommon.STYLE_SEP);
+			int p = startRuleFQ.indexOf(CGACommon.STYLE_SEP);
 			if (p < 0)
 				return null;
 
-			final String lodShort = initialGetStartRuleFQ.substring(p + 1);
-			String style = initialGetStartRuleFQ.substring(0, p);
+			final String ruleName = startRuleFQ.substring(p + 1);
+			String style = startRuleFQ.substring(0, p);
 
 			// The rule is searched in the derivable's style and then in each parent style, looking
 			// only at parameterless rules. The dialog or warning is raised only after the chain
 			// ends.
 			for (;;) {
-				String lodFQ = style + CGACommon.STYLE_SEP + lodShort;
+				String ruleFQ = style + CGACommon.STYLE_SEP + ruleName;
 				for (CGAEntry rule : info.getRules()) {
 					if (!rule.getParameters().isEmpty())
 						continue;
-					if (rule.getFQName().equals(lodFQ))
+					if (rule.getFQName().equals(ruleFQ))
 						return rule;
 				}
 				style = info.getParentStyle(style);
@@ -1004,8 +1004,8 @@ public class CGAUtilities {
 		final CEModel model = CEModelProvider.getDefault().getCurrentModel();
 
 		IDerivable editObject = null;
-		boolean otherIdentityHasObjects = false;
-		boolean edit = false;
+		boolean hasSTDerivables = false;
+		boolean needsStdJob = false;
 		final List<GenerateJob> result = new ArrayList<>(2);
 
 		if (model != null) {
@@ -1032,42 +1032,42 @@ public class CGAUtilities {
 			}
 
 			if (!edp.getSTObjects().isEmpty()) {
-				final IdentityHashSet<IDerivable> identity = new IdentityHashSet<IDerivable>();
+				final IdentityHashSet<IDerivable> stDerivables = new IdentityHashSet<IDerivable>();
 				// collect all derivables for which STObjects will produce
 				// shapetree
 				for (Object object : edp.getSTObjects()) {
 					if (object instanceof UIDerivationContext)
-						identity.add(((UIDerivationContext) object).getDerivable());
+						stDerivables.add(((UIDerivationContext) object).getDerivable());
 					else if (object instanceof IDerivableSource)
-						identity.addAll(((IDerivableSource) object).getDerivables(false));
+						stDerivables.addAll(((IDerivableSource) object).getDerivables(false));
 				}
-				List<IDerivable> identityList = new ArrayList<>();
-				otherIdentityHasObjects = false;
-				edit = false;
-				// edit becomes true as soon as one remaining derivable is not covered by a
+				List<IDerivable> stDerivableList = new ArrayList<>();
+				hasSTDerivables = false;
+				needsStdJob = false;
+				// needsStdJob becomes true as soon as one remaining derivable is not covered by a
 				// shape-tree object; those derivables get the standard job.
 				for (int i = 0; i < derivables.length; ++i) {
 					if (derivables[i] == null)
 						continue;
-					if (!identity.contains(derivables[i])) {
-						edit = true;
+					if (!stDerivables.contains(derivables[i])) {
+						needsStdJob = true;
 					} else {
-						identityList.add(derivables[i]);
-						otherIdentityHasObjects = true;
+						stDerivableList.add(derivables[i]);
+						hasSTDerivables = true;
 						derivables[i] = null;
 					}
 				}
-				if (otherIdentityHasObjects) {
+				if (hasSTDerivables) {
 					result.add(createJobForDerivables(cdl,
-							identityList.toArray(new IDerivable[identityList.size()]),
+							stDerivableList.toArray(new IDerivable[stDerivableList.size()]),
 							IDerivable.Generate.STD_DERIVE_SHAPETREE, IDerivable.Generate.STD_DERIVE_SHAPETREE_EVAL,
 							false));
 				}
 			} else
-				edit = true;
+				needsStdJob = true;
 		}
 
-		if (edit) {
+		if (needsStdJob) {
 			result.add(createJobForDerivables(cdl, derivables, IDerivable.Generate.STD_DERIVE,
 					IDerivable.Generate.STD_DERIVE_AND_EVAL, false));
 		}
@@ -1207,7 +1207,7 @@ public class CGAUtilities {
 			reportDCs = new IdentityHashSet();
 
 	public static void fireDerived(Collection<? extends DerivationContext> dc) {
-		// Same monitor as the swap in runOnSWTExec, so an addAll never interleaves with the set
+		// Same monitor as the swap in onSWTExec.runOnSWTThread, so an addAll never interleaves with the set
 		// replacement.
 		synchronized (onSWTExec) {
 			derivedDCs.addAll(dc);
@@ -1299,14 +1299,14 @@ public class CGAUtilities {
 				stMap.put("trackAttributeAccessLocations", true);
 			IGenerateContext box = new CEModelGenerateContext(model, dv);
 			box.setCacheKey(ShapeTreesTracker.getNextSTId());
-			GenerateJob tmp2 = new GenerateJob(
+			GenerateJob job = new GenerateJob(
 					new PRTGenerateDelegate(origin, null),
 					model.getUI().getNativeRender(),
 					box,
 					new EncoderOptionsList(IDerivable.Generate.STD_DERIVE_SHAPETREE, new Object[] { "origin",
 							origin.getOffset(new double[3]), "editModels", ArrayUtilities.countUp(1) }), stMap, null,
 					evalMap, true);
-			tmp2.generate(new NullProgressMonitor());
+			job.generate(new NullProgressMonitor());
 		} catch (Throwable t) {
 			log.warning(t);
 		}
@@ -1368,11 +1368,11 @@ public class CGAUtilities {
 	}
 
 	public static UIDerivationContext createDerivationContextForUI(IDerivable derivable, CEModel model) {
-		ICEModelUI ui2 = model.getUI();
+		ICEModelUI ui = model.getUI();
 		return new UIDerivationContext(
 				model,
 				derivable,
-				ui2 == null ? null : ui2.getNativeRender(),
+				ui == null ? null : ui.getNativeRender(),
 				model.getSelectionProvider(),
 				model.getC3DObjectSet());
 	}
@@ -1390,12 +1390,12 @@ public class CGAUtilities {
 			model.preventRelocate();
 		C3DOrigin origin = model == null ? C3DOrigin.ZERO : model.getOrigin();
 		try {
-			GenerateJob tmp2 = new GenerateJob(
+			GenerateJob job = new GenerateJob(
 					new CEModelGenerateContext(model, derivable),
 					new EncoderOptionsList(IDerivable.Generate.GEOMETRY_READBACK, new Object[] { "origin",
 							origin.getOffset(new double[3]), }), null, null);
-			tmp2.generate(new NullProgressMonitor());
-			result = tmp2.getGeometries(0);
+			job.generate(new NullProgressMonitor());
+			result = job.getGeometries(0);
 		} catch (Throwable t) {
 			log.warning(t);
 		} finally {
@@ -1489,15 +1489,15 @@ public class CGAUtilities {
 	 *         the CEModel domain
 	 */
 	static public List<IDerivable> findDerivablesWithRule(final IC3DObjectSetProvider c3dObjectSetProvider) {
-		final IC3DIntersectableObject[] o = c3dObjectSetProvider.getC3DObjectSet().getAll();
-		final List<IDerivable> r = new ArrayList<>(o.length);
-		for (IC3DIntersectableObject o2 : o)
-			if (o2 instanceof IDerivable) {
-				IDerivable ga = (IDerivable) o2;
+		final IC3DIntersectableObject[] objects = c3dObjectSetProvider.getC3DObjectSet().getAll();
+		final List<IDerivable> r = new ArrayList<>(objects.length);
+		for (IC3DIntersectableObject o : objects)
+			if (o instanceof IDerivable) {
+				IDerivable derivable = (IDerivable) o;
 				// Derivables without a rule base are left out.
-				if (!ga.getRuleBase().isEmpty()) {
-					assert (!r.contains(ga));
-					r.add(ga);
+				if (!derivable.getRuleBase().isEmpty()) {
+					assert (!r.contains(derivable));
+					r.add(derivable);
 				}
 			}
 		return r;
@@ -1526,19 +1526,19 @@ public class CGAUtilities {
 		bb.add(bb.getMinX() - xzDistance, objectSetBB.getMinY(), bb.getMinZ() - xzDistance);
 		bb.add(bb.getMaxX() + xzDistance, objectSetBB.getMaxY(), bb.getMaxZ() + xzDistance);
 
-		final Collection<? extends IC3DIntersectableObject> o = objectSet.getPotentialIntersection(bb);
+		final Collection<? extends IC3DIntersectableObject> objects = objectSet.getPotentialIntersection(bb);
 		if (exclude != null)
-			o.removeAll(exclude);
-		final List<IDerivable> r = new ArrayList<>(o.size());
-		for (IC3DIntersectableObject o2 : o) {
-			if (!(o2 instanceof IDerivable))
+			objects.removeAll(exclude);
+		final List<IDerivable> r = new ArrayList<>(objects.size());
+		for (IC3DIntersectableObject o : objects) {
+			if (!(o instanceof IDerivable))
 				continue;
-			IDerivable ga = (IDerivable) o2;
-			if (ga == d)
+			IDerivable candidate = (IDerivable) o;
+			if (candidate == d)
 				continue;
-			if (!ga.getRuleBase().isEmpty()) {
-				assert (!r.contains(ga));
-				r.add(ga);
+			if (!candidate.getRuleBase().isEmpty()) {
+				assert (!r.contains(candidate));
+				r.add(candidate);
 			}
 		}
 		assert (!r.contains(d));
@@ -1583,33 +1583,33 @@ public class CGAUtilities {
 		for (String styleName = trialStyle;; styleName = info.getParentStyle(styleName)) {
 			if (styleName == null)
 				break;
-			for (CGAEntry rule : info.getAttributes(styleName))
-				if (rule.getName().equals(sourceRow.getName()))
+			for (CGAEntry attribute : info.getAttributes(styleName))
+				if (attribute.getName().equals(sourceRow.getName()))
 					return sourceRow.getAttribute().getStyle().equals(styleName);
 		}
 		return false;
 	}
 
-	public static void deleteStyle(CGAChangeCollection changes, CERuleFile ruleFile, final String baseRule)
+	public static void deleteStyle(CGAChangeCollection changes, CERuleFile ruleFile, final String styleName)
 			throws IOException {
 		CGAEnvironment env = CGAGlobalBuildState.getDefault().getCGAEnvironment(ruleFile.getCGAFile());
-		Style rule = env.getStyle(baseRule);
-		for (StyleDecl decl : rule.getDeclarations()) {
+		Style style = env.getStyle(styleName);
+		for (StyleDecl decl : style.getDeclarations()) {
 			for (Annotation a : decl.getAnnotations().values())
 				changes.deleteFull(a);
 			changes.deleteFull(decl);
 		}
 		// Only annotations that belong to the deleted style are removed, and definitions whose
 		// region starts at offset 0 are kept.
-		for (Definition def : rule.getDeclaredDefinitions(0, 0)) {
+		for (Definition def : style.getDeclaredDefinitions(0, 0)) {
 			for (Annotation a : def.getAnnotations().values())
-				if (a.getStyle() == rule)
+				if (a.getStyle() == style)
 					changes.deleteFull(a);
 			if (def.getFullRegion().getStart() > 0)
 				changes.deleteFull(def);
 		}
 		for (Style child : env.getStyles()) {
-			if (child.getParentStyle() != rule)
+			if (child.getParentStyle() != style)
 				continue;
 			for (StyleDecl declare : child.getDeclarations()) {
 				// A declaration with one child has no extends clause. Otherwise it becomes, for
@@ -1625,9 +1625,9 @@ public class CGAUtilities {
 		}
 	}
 
-	public static void deleteStyle(CERuleFile ruleFile, final String baseRule) throws IOException {
-		final CGAChangeCollection changes = new CGAChangeCollection(I18N.DELETE_STYLE_style.value(baseRule), true);
-		deleteStyle(changes, ruleFile, baseRule);
+	public static void deleteStyle(CERuleFile ruleFile, final String styleName) throws IOException {
+		final CGAChangeCollection changes = new CGAChangeCollection(I18N.DELETE_STYLE_style.value(styleName), true);
+		deleteStyle(changes, ruleFile, styleName);
 		changes.apply(null, true);
 	}
 
@@ -1648,15 +1648,15 @@ public class CGAUtilities {
 		return new String[] { s.getName() };
 	}
 
-	private static int countNonDefaultStyleRules(Style rule) {
+	private static int countNonDefaultStyleRules(Style style) {
 		// The recursion stops only at the style named Default.
-		if ("Default".equals(rule.getName()))
+		if ("Default".equals(style.getName()))
 			return 0;
-		return rule.getDeclaredRules().size() + countNonDefaultStyleRules(rule.getParentStyle());
+		return style.getDeclaredRules().size() + countNonDefaultStyleRules(style.getParentStyle());
 	}
 
 	public static void createStyle(IAttributeSourceProvider[] derivables, final CGAAttributeList cgaAttributes,
-			IDerivable derivable, final String description, final String newStyleName, final String baseStyrle,
+			IDerivable derivable, final String description, final String newStyleName, final String baseStyle,
 			final CEModel model) throws IOException {
 		if (cgaAttributes.getInfo() == null)
 			return;
@@ -1667,13 +1667,13 @@ public class CGAUtilities {
 
 		// An existing style of the same name is deleted in the same change collection as the new
 		// text.
-		for (String ruleName : cgaAttributes.getInfo().getDeclaredStyles()) {
+		for (String styleName : cgaAttributes.getInfo().getDeclaredStyles()) {
 			// remove an existing style with the same name
-			if (ruleName.equals(cgaStyleName))
-				deleteStyle(changes, cgaAttributes.getRuleFile(), ruleName);
+			if (styleName.equals(cgaStyleName))
+				deleteStyle(changes, cgaAttributes.getRuleFile(), styleName);
 		}
 
-		Style base = env.getStyle(baseStyrle);
+		Style base = env.getStyle(baseStyle);
 		// A missing base, or a base equal to the new style, falls back to Default.
 		if (base == null || base.getName().equals(cgaStyleName))
 			base = env.getStyle("Default");
@@ -1686,7 +1686,7 @@ public class CGAUtilities {
 			builder.append(" extends ").append(base.getName());
 		builder.append('\n');
 
-		boolean resetSelectRows = "Default".equals(baseStyrle);
+		boolean resetSelectRows = "Default".equals(baseStyle);
 		final IDerivable[] derivableA = { derivable };
 		final List<CGAAttributeRow> attributes = cgaAttributes.get();
 		for (CGAAttributeRow row : attributes) {
@@ -1782,11 +1782,11 @@ public class CGAUtilities {
 	 * Matches "scope.name" exactly, or as a suffix after a dot for nested attributes: row "a.b.c"
 	 * matches "b.c". The walk up the parents stops at Default.
 	 */
-	private static boolean isOverwritten(final Style rule, final CGAAttributeRow row) {
-		if ("Default".equals(rule.getName()))
+	private static boolean isOverwritten(final Style style, final CGAAttributeRow row) {
+		if ("Default".equals(style.getName()))
 			return false;
 		String attrName = row.getName();
-		for (Definition attribute : rule.getDeclaredAttributes()) {
+		for (Definition attribute : style.getDeclaredAttributes()) {
 			StringBuilder localAttrName = new StringBuilder(attribute.getScopePrefix());
 			if (localAttrName.length() > 0)
 				localAttrName.append('.');
@@ -1798,7 +1798,7 @@ public class CGAUtilities {
 			if (attrName.endsWith(localAttrName.toString()))
 				return true; // nested attributes
 		}
-		return isOverwritten(rule.getParentStyle(), row);
+		return isOverwritten(style.getParentStyle(), row);
 	}
 
 	/**
@@ -1810,11 +1810,10 @@ public class CGAUtilities {
 		// The old style of each provider is captured before the change so the operation can undo
 		// it.
 		final String[] oldStyle = new String[afp.length];
-		final String newStyle = externalizedStyle;
 		for (int i = 0; i < afp.length; i++)
 			oldStyle[i] = CGAAttributeList.getStyle(afp[i], cgaAttributes.getInfo());
 		String attributeName = CEObjectAttributeMap.getStyleKey(cgaAttributes.getInfo());
-		AttributeOperations.changeStyle(OperationManager.OP.COMMIT, model, afp, attributeName, oldStyle, newStyle,
+		AttributeOperations.changeStyle(OperationManager.OP.COMMIT, model, afp, attributeName, oldStyle, externalizedStyle,
 				CEObjectAttributeMap.USER_UUID);
 		resetAttributes(afp, cgaAttributes, model, true);
 	}
@@ -1865,8 +1864,8 @@ public class CGAUtilities {
 			// Component objects are unwrapped through their super object; anything else gives
 			// null.
 			IC3DMutableObject obj = ((IC3DComponentObject) object).getSuperObject();
-			if ((Object) obj instanceof CESingleDerivableSource)
-				d = (CESingleDerivableSource) (Object) obj;
+			if (obj instanceof CESingleDerivableSource)
+				d = (CESingleDerivableSource) obj;
 		}
 		return d;
 	}

@@ -42,6 +42,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.IEditorPart;
 
 public class ScriptInterfaceCGA {
@@ -145,7 +146,7 @@ public class ScriptInterfaceCGA {
         if (workspacePath == null) {
             WorkspaceFileDialog dialog = new WorkspaceFileDialog(
                     WorkbenchUtilities.getActiveShell(),
-                    4,
+                    SWT.SINGLE,
                     I18N.SELECT_RULE_FILE.value(),
                     ResourcesPlugin.getWorkspace().getRoot(),
                     CEProjectFolders.getContainer(CEFolder.RULES, part, true),
@@ -182,13 +183,13 @@ public class ScriptInterfaceCGA {
             @ScriptArgument(
                     name = "shape",
                     description = "The shape to return the rule file from.")
-            Object shapes) throws ExecutionException {
+            Object shape) throws ExecutionException {
 
         // Only collections are rejected; any other non-derivable object returns null.
-        requireScalar(shapes, "shape");
+        requireScalar(shape, "shape");
 
-        if (shapes instanceof IDerivable) {
-            return ((IDerivable) shapes).getRuleBase();
+        if (shape instanceof IDerivable) {
+            return ((IDerivable) shape).getRuleBase();
         } else {
             return null;
         }
@@ -455,8 +456,8 @@ public class ScriptInterfaceCGA {
         } else if (args instanceof CELayer) {
             result.add(args);
 
-            for (ICELayerObject context : ((CELayer) args).getLayerObjects()) {
-                expandAllRecursive(context, result);
+            for (ICELayerObject layerObject : ((CELayer) args).getLayerObjects()) {
+                expandAllRecursive(layerObject, result);
             }
         } else if (args instanceof CEModel) {
             for (CELayer layer : ((CEModel) args).getLayers()) {

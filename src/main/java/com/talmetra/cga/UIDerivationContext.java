@@ -148,10 +148,10 @@ public class UIDerivationContext extends
 	 */
 	private DecorationData decorationData = null;
 
-	public UIDerivationContext(final IC3DOriginProvider instance, final IDerivable pivot,
+	public UIDerivationContext(final IC3DOriginProvider originProvider, final IDerivable derivable,
 					final NativeRender nativeRenderer,
 					final CESelectionProvider selectionProvider, final C3DObjectSet objectSet) {
-		super(pivot, instance.getOrigin());
+		super(derivable, originProvider.getOrigin());
 
 		this.nativeRenderer = nativeRenderer;
 		this.selectionProvider = selectionProvider;
@@ -164,7 +164,7 @@ public class UIDerivationContext extends
 		if (!isDisposed()) {
 			// Removal from the renderer is keyed on the render handle still being set, so it must
 			// come before setModel zeroes that handle.
-			objectSet.removeAll(Collections.singleton((IC3DObject) this));
+			objectSet.removeAll(Collections.singleton(this));
 
 			if (nativeRenderer != null && getRHandle() != 0L)
 				nativeRenderer.removeDC(this);
@@ -443,9 +443,8 @@ public class UIDerivationContext extends
 
 	private boolean intersects(final float[] modelMatrix, final boolean isSurface) {
 		try {
-			final boolean hit = RenderDomain.intersectsPRT(getPRTIHandle(), modelMatrix,
+			return RenderDomain.intersectsPRT(getPRTIHandle(), modelMatrix,
 							isSurface);
-			return hit;
 		} catch (NativeOutOfMemoryException e) {
 			cancelAndShowLowMemoryDialog(e);
 			return false;
@@ -580,9 +579,9 @@ public class UIDerivationContext extends
 	}
 
 	@Override
-	public void isolationExpand(final Set<IC3DObject> list) {
-		list.add(getDerivable().getDerivableSource());
-		list.add(getDerivable());
+	public void isolationExpand(final Set<IC3DObject> target) {
+		target.add(getDerivable().getDerivableSource());
+		target.add(getDerivable());
 	}
 
 	@Override
