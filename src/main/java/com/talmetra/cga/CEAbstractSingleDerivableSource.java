@@ -41,9 +41,9 @@ public abstract class CEAbstractSingleDerivableSource extends CEGeometry impleme
 	// Here we assume that every IDCSynchronizable has a 1:1 relation with IDerivable. This is true for meshes and random geometry (abstract static model), but not for layers (up to 5 rules per layer plus attributes) so have to look for a different pattern in the case of layers.
 	private final IDerivable[] derivableArray = new IDerivable[] { this };
 
-	public CEAbstractSingleDerivableSource(CEModel model, String name, float[][] vertices, int[][] faceVertexIndices, int[][] uvIndices, CEGeometry.Material[] materials, UUID uuid)
+	public CEAbstractSingleDerivableSource(CEModel model, String name, float[][] vertices, int[][] indices, int[][] faces, CEGeometry.Material[] materials, UUID uuid)
 	{
-		super(model, name, vertices, faceVertexIndices, uvIndices, materials, uuid);
+		super(model, name, vertices, indices, faces, materials, uuid);
 	}
 
 	public CEAbstractSingleDerivableSource(CEJournal journal)
@@ -162,15 +162,13 @@ public abstract class CEAbstractSingleDerivableSource extends CEGeometry impleme
 	@Override
 	public String getStartRule()
 	{
-		String startRule = CGAUtilities.getStartRuleFQ(getModel(), this, false);
-		return startRule;
+		return CGAUtilities.getStartRuleFQ(getModel(), this, false);
 	}
 
 	@Override
 	public final String getStartRuleFQ()
 	{
-		String startRule = CGAUtilities.getStartRuleFQ(getModel(), this, true);
-		return startRule;
+		return CGAUtilities.getStartRuleFQ(getModel(), this, true);
 	}
 
 	@Override

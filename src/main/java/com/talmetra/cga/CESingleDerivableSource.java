@@ -25,36 +25,36 @@ import org.eclipse.swt.graphics.Image;
  */
 @CEContainer
 public class CESingleDerivableSource extends CEAbstractSingleDerivableSource implements IUIDerivable, IC3DTexturedBufferObject, IC3DUIVertexProvider, IC3DIsolationExpandable {
-	public CESingleDerivableSource(CEModel model, String layer, float[] vertices) {
+	public CESingleDerivableSource(CEModel model, String name, float[] vertices) {
 		// Passes null materials.
-		this(model, layer, vertices, getDefaultIndices(vertices), getDefaultCounts(vertices), null);
+		this(model, name, vertices, getDefaultIndices(vertices), getDefaultCounts(vertices), null);
 	}
 
-	public CESingleDerivableSource(CEModel model, String layer, float[] vertices, float[] textCoords, CEGeometry.Material material) {
+	public CESingleDerivableSource(CEModel model, String name, float[] vertices, float[] textCoords, CEGeometry.Material material) {
 		// Texture coordinates reuse the default vertex indices, so textCoords must list one entry
 		// per vertex, in the same order as the positions. The face data holds face counts first
 		// and material indices second.
-		super(model, layer, new float[][]{ vertices, textCoords }, new int[][]{ getDefaultIndices(vertices), getDefaultIndices(vertices) }, new int[][]{ getDefaultCounts(vertices), getDefaultMaterialIndices() }, new CEGeometry.Material[]{ material }, null);
+		super(model, name, new float[][]{ vertices, textCoords }, new int[][]{ getDefaultIndices(vertices), getDefaultIndices(vertices) }, new int[][]{ getDefaultCounts(vertices), getDefaultMaterialIndices() }, new CEGeometry.Material[]{ material }, null);
 	}
 
-	public CESingleDerivableSource(CEModel model, String layer, float[] vertices, int[] indices, int[] faceCounts) {
-		super(model, layer, new float[][]{ vertices }, new int[][]{ indices }, new int[][]{ faceCounts, getDefaultMaterialIndices() }, getDefaultMaterials(), null);
+	public CESingleDerivableSource(CEModel model, String name, float[] vertices, int[] indices, int[] faceCounts) {
+		super(model, name, new float[][]{ vertices }, new int[][]{ indices }, new int[][]{ faceCounts, getDefaultMaterialIndices() }, getDefaultMaterials(), null);
 	}
 
-	public CESingleDerivableSource(CEModel model, String layer, float[] vertices, int[] indices, int[] faceCounts, int[] materialIndices) {
-		super(model, layer, new float[][]{ vertices }, new int[][]{ indices }, new int[][]{ faceCounts, materialIndices }, getDefaultMaterials(), null);
+	public CESingleDerivableSource(CEModel model, String name, float[] vertices, int[] indices, int[] faceCounts, int[] materialIndices) {
+		super(model, name, new float[][]{ vertices }, new int[][]{ indices }, new int[][]{ faceCounts, materialIndices }, getDefaultMaterials(), null);
 	}
 
-	public CESingleDerivableSource(CEModel model, String layer, float[][] vertices, int[][] indices, int[][] faceCounts, CEGeometry.Material[] materials) {
-		super(model, layer, vertices, indices, faceCounts, materials, null);
+	public CESingleDerivableSource(CEModel model, String name, float[][] vertices, int[][] indices, int[][] faceCounts, CEGeometry.Material[] materials) {
+		super(model, name, vertices, indices, faceCounts, materials, null);
 	}
 
-	public CESingleDerivableSource(CEModel model, String layer, C3DGeometryData<CEGeometry.Material> geoData) {
-		this(model, layer, geoData, null);
+	public CESingleDerivableSource(CEModel model, String name, C3DGeometryData<CEGeometry.Material> geoData) {
+		this(model, name, geoData, null);
 	}
 
-	public CESingleDerivableSource(CEModel model, String layer, C3DGeometryData<CEGeometry.Material> geoData, UUID uuid) {
-		super(model, layer, geoData.getVertexAttr(), geoData.getIndices(), geoData.getFaces(), geoData.getMaterials(), uuid);
+	public CESingleDerivableSource(CEModel model, String name, C3DGeometryData<CEGeometry.Material> geoData, UUID uuid) {
+		super(model, name, geoData.getVertexAttr(), geoData.getIndices(), geoData.getFaces(), geoData.getMaterials(), uuid);
 	}
 
 	public CESingleDerivableSource(CEJournal journal) {
@@ -77,12 +77,12 @@ public class CESingleDerivableSource extends CEAbstractSingleDerivableSource imp
 		// Only the small size gets the scene-editor icon. Every other size gets the inspector
 		// icon.
 		return ImageRegistry.getPluginImage(Activator.ID, imageSize == ITypeLabelProvider.ImageSize.SMALL_16x16
-				? "/icons/objects/CE-sceneEditor-shape.svg" : "/icons/objects/CE-inspector-shape.svg");
+				? IImageKeys.SM_SHAPE : IImageKeys.WD_SHAPE);
 	}
 	
 	@Override
 	public ImageDescriptor getImageDescriptor(Object element) {
-		return ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/objects/CE-sceneEditor-shape.svg"); 
+		return ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.SM_SHAPE); 
 	}
 	
 	@Override
@@ -95,7 +95,7 @@ public class CESingleDerivableSource extends CEAbstractSingleDerivableSource imp
 		// Isolating the shape also pulls in its derivation context when that is a 3D object.
 		// Otherwise the set is left unchanged.
 		if(getDerivationContext() instanceof IC3DObject)
-			objects.add((IC3DObject) getDerivationContext());
+			objects.add(getDerivationContext());
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class CEStaticModel extends CEAbstractSingleDerivableSource {
 	/**
 	 * The file-type annotation label comes first, followed by the extensions in sorted order.
 	 */
-	public static final String[]			STATIC_MODEL_FILE_STRING_TYPE	= (String[]) ArrayUtilities.prepend(Annotation.Enum.FILE.label, STATIC_MODEL_FILE_EXTENSIONS.toArray(new String[STATIC_MODEL_FILE_EXTENSIONS.size()]));
+	public static final String[]			STATIC_MODEL_FILE_STRING_TYPE	= ArrayUtilities.prepend(Annotation.Enum.FILE.label, STATIC_MODEL_FILE_EXTENSIONS.toArray(new String[STATIC_MODEL_FILE_EXTENSIONS.size()]));
 
 	public static final String[]			STATIC_MODEL_TRANSPARENCY_RANGE	= new String[] { "keep original", "semitransparent", "opaque" };
 
@@ -113,8 +113,7 @@ public class CEStaticModel extends CEAbstractSingleDerivableSource {
 		// updates.
 		setObjectAtributesAndSources(staticModel, center);
 
-		String rulep = "/ce.lib/" + CEFolder.RULES + '/' + "_static_model_.cga";
-		setRuleBase(rulep);
+		setRuleBase("/ce.lib/" + CEFolder.RULES + '/' + "_static_model_.cga");
 		setStartRule("StaticModel");
 		setDeriveAutomatically(true);
 	}
@@ -139,12 +138,12 @@ public class CEStaticModel extends CEAbstractSingleDerivableSource {
 	public Image getTypeImage(ITypeLabelProvider.ImageSize size) {
 		return ImageRegistry.getPluginImage(Activator.ID,
 			size == ITypeLabelProvider.ImageSize.SMALL_16x16 ? //
-					"/icons/objects/CE-sceneEditor-model.svg" : //
-					"/icons/objects/CE-inspector-model.svg");
+					IImageKeys.SM_STATIC_MODEL : //
+					IImageKeys.WD_STATIC_MODEL);
 	}
 
 	public ImageDescriptor getImageDescriptor(Object object) {
-		return ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/objects/CE-sceneEditor-model.svg");
+		return ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.SM_STATIC_MODEL);
 	}
 
 	public float getTypeSortKey() {
@@ -215,7 +214,7 @@ public class CEStaticModel extends CEAbstractSingleDerivableSource {
 	 * Only y values are written into toBuf; x and z stay untouched. Example: base y 0, terrain 3,
 	 * baseOffset 0.5 gives every y as 3.5 plus its own y.
 	 */
-	public void alignTo(final IC3DSampler sampler, IHeightmapAlignable.EAlignFunction alig, float baseOffset, float[] toBuf, int toOffset) {
+	public void alignTo(final IC3DSampler sampler, IHeightmapAlignable.EAlignFunction alignFunction, float baseOffset, float[] toBuf, int toOffset) {
 		assert (vertexAttr[0].length == 24);
 		float[] cbase = getBaseVertices();
 
@@ -233,19 +232,18 @@ public class CEStaticModel extends CEAbstractSingleDerivableSource {
 		}
 
 		// highest terrain offset over the base vertices
-		float miny = -Float.MAX_VALUE;
+		float maxOffset = -Float.MAX_VALUE;
 		// The start at -Float.MAX_VALUE lets any sampled offset win. With one base vertex, the
 		// result is that vertex's offset.
 		for (int i = 0; i < vcount; i++) {
-			float h0 = heights[i];
-			miny = Math.max(miny, h0);
+			maxOffset = Math.max(maxOffset, heights[i]);
 		}
 
-		miny += baseOffset;
+		maxOffset += baseOffset;
 
 		// toBuf must hold at least toOffset + 24 floats.
 		for (int i = 0; i < 8; i++) {
-			toBuf[toOffset + i * 3 + 1] = miny + vertexAttr[0][i * 3 + 1];
+			toBuf[toOffset + i * 3 + 1] = maxOffset + vertexAttr[0][i * 3 + 1];
 		}
 	}
 
@@ -304,7 +302,7 @@ public class CEStaticModel extends CEAbstractSingleDerivableSource {
 		// Otherwise falls back to the box of the base geometry.
 		UIDerivationContext dc = getDerivationContext();
 		if (dc instanceof IC3DObject) {
-			final C3DBoundingBox bb = ((IC3DObject) dc).getBoundingBox();
+			final C3DBoundingBox bb = dc.getBoundingBox();
 			if (bb != null) {
 				return bb;
 			}

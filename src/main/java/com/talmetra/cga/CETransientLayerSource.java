@@ -14,8 +14,8 @@ public class CETransientLayerSource extends CESingleDerivableSource {
 		this.layer = parent;
 	}
 
-	public CETransientLayerSource(CELayer parent, float[] allVerts, int[] allIndices, int[] faceI) {
-		super(parent.getModel(), parent.getLabel(), allVerts, allIndices, faceI);
+	public CETransientLayerSource(CELayer parent, float[] allVerts, int[] allIndices, int[] faceCounts) {
+		super(parent.getModel(), parent.getLabel(), allVerts, allIndices, faceCounts);
 		this.layer = parent;
 	}
 
