@@ -209,7 +209,7 @@ public abstract class AbstractAttributeSourceRow implements Comparable<AbstractA
 	}
 
 	public static void setValue(final IAttributeSourceProvider provider, String name, String nameWithPrefix, CGABackendInfo.Type type, Object value) {
-		CEModel model = (CEModel)((ICEModelProvider)provider).getModel();
+		CEModel model = ((ICEModelProvider)provider).getModel();
 		// Writes without notifying, then fires a single PROPERTY_CHANGED for the provider.
 		setValueNoUpdate(provider, model, name, nameWithPrefix, type, value);
 		model.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, provider.getContainer(), provider);
@@ -477,7 +477,7 @@ public abstract class AbstractAttributeSourceRow implements Comparable<AbstractA
 	 */
 	@Override
 	public Object getValue(IAttributeSourceProvider provider) {
-		CEModel model = (CEModel) ((ICEModelProvider)provider).getModel();
+		CEModel model = ((ICEModelProvider)provider).getModel();
 		return getValue(provider, model.getAttributeMap(), model.getLayers());
 	}
 
@@ -546,8 +546,7 @@ public abstract class AbstractAttributeSourceRow implements Comparable<AbstractA
 				}
 
 			case STR:
-				String str = text;
-				return str;
+				return text;
 		}
 
 		return null;

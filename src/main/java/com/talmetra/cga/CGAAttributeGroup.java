@@ -23,7 +23,7 @@ public final class CGAAttributeGroup extends CGAAttributeRow {
 			// entry of the path itself. Example: path {"A","B"} with label "B" gives groupPath
 			// {"A"}. Without a match, the full path is kept.
 			if (path[i] == label) {
-				this.groupPath = (String[]) ArrayUtilities.dropLast(path.length - i, path);
+				this.groupPath = ArrayUtilities.dropLast(path.length - i, path);
 				break;
 			}
 
@@ -51,8 +51,8 @@ public final class CGAAttributeGroup extends CGAAttributeRow {
 		return false;
 	}
 
-	public void add(CGAAttributeRow a0) {
-		getGroupNode(a0.groupPath, a0.groupOrder).children.add(a0);
+	public void add(CGAAttributeRow row) {
+		getGroupNode(row.groupPath, row.groupOrder).children.add(row);
 	}
 
 	/**

@@ -70,7 +70,6 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> implements II
 	/**
 	 * Rebuilds rows, hidden and style2attrs from scratch. Always returns true.
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public boolean updateRows() {
 		hidden.clear();
 		CGAAttributeGroup root = new CGAAttributeGroup("root", ClassUtilities.EMPTY_StringA);
@@ -79,8 +78,8 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> implements II
 			style2attrs.clear();
 			AbstractRuleFileInfo info = getInfo();
 			if (info != null) {
-				for (String style : (List<String>) (List) info.getDeclaredStyles()) {
-					for (AbstractRuleFileInfo.CGAEntry a : (List<AbstractRuleFileInfo.CGAEntry>) (List) info.getAttributes(style)) {
+				for (String style : info.getDeclaredStyles()) {
+					for (AbstractRuleFileInfo.CGAEntry a : info.getAttributes(style)) {
 
 						if (!a.isLocal()) {
 							continue; // only show local, not "inherited"
@@ -146,10 +145,9 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> implements II
 	 */
 	public CERuleFile getCompilationUnit() {
 		try {
-			CERuleFile f = parent != null ?  //
+			return parent != null ?  //
 					parent.getCompilationUnit() //
 					: getRuleFile();
-			return f;
 		} catch (Throwable t) {
 			return null;
 		}
@@ -171,39 +169,38 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> implements II
 	 */
 	@Override
 	public IAttributeSourceProvider[] filterInput(IAttributeSourceProvider[] input) {
-		List<IAttributeSourceProvider> a = new ArrayList<>(input.length);
-		String compnitPath = TextUtilities.toString(getCompilationUnit().getFullPath());
-		for (IAttributeSourceProvider i : input) {
-			IDerivable der = (IDerivable) i;
+		List<IAttributeSourceProvider> filtered = new ArrayList<>(input.length);
+		String compUnitPath = TextUtilities.toString(getCompilationUnit().getFullPath());
+		for (IAttributeSourceProvider provider : input) {
+			IDerivable der = (IDerivable) provider;
 			String rb = der.getRuleBase();
 			// Suffix match on the rule base string.
-			if (compnitPath.endsWith(rb)) {
-				a.add(i);
+			if (compUnitPath.endsWith(rb)) {
+				filtered.add(provider);
 			}
 		}
-		return a.toArray(new IAttributeSourceProvider[a.size()]);
+		return filtered.toArray(new IAttributeSourceProvider[filtered.size()]);
 	}
 
 	public static String getStyle(IAttributeSourceProvider p, AbstractRuleFileInfo info) {
 		return CGAUtilities.getStyle(p, CEObjectAttributeMap.getStyleKey(info));
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private Set<String> getAttributes(String style, HashSet<String> list, HashSet<String> contains) {
+	private Set<String> getAttributes(String style, HashSet<String> namesWithStyle, HashSet<String> seenNames) {
 		if (style == null) {
-			return list;
+			return namesWithStyle;
 		}
 		
 		AbstractRuleFileInfo info = getInfo();
-		for (AbstractRuleFileInfo.CGAEntry entry : (List<AbstractRuleFileInfo.CGAEntry>) (List) info.getAttributes(style)) {
+		for (AbstractRuleFileInfo.CGAEntry entry : info.getAttributes(style)) {
 			String key = entry.getName();
-			if (contains.add(key)) {
-				list.add(style + CGACommon.STYLE_SEP + entry.getName());
+			if (seenNames.add(key)) {
+				namesWithStyle.add(style + CGACommon.STYLE_SEP + entry.getName());
 			}
 		}
 		final String parentStyle = info.getParentStyle(style);
-		getAttributes(parentStyle, list, contains);
-		return list;
+		getAttributes(parentStyle, namesWithStyle, seenNames);
+		return namesWithStyle;
 	}
 
 	public boolean isVisible(IAttributeSourceProvider[] objs, CGAAttributeRow row) {
@@ -226,21 +223,20 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> implements II
 				break;
 			}
 		}
-		Set<String> key = style2attrs.get(bestStyle);
+		Set<String> namesWithStyle = style2attrs.get(bestStyle);
 		// A style with no attribute set hides every row.
-		if(key==null) {
+		if(namesWithStyle==null) {
 			
 			return false;
 		}
-		final boolean actual = key.contains(row.getAttribute().getStyle() + CGACommon.STYLE_SEP + row.getName());
-		return actual;
+		return namesWithStyle.contains(row.getAttribute().getStyle() + CGACommon.STYLE_SEP + row.getName());
 	}
 
 	public ViewerFilter newFilter(@SuppressWarnings("hiding") final InspectorInput<IAttributeSourceProvider> input) {
 		return new ViewerFilter() {
 			@Override
 			public boolean select(Viewer viewer, Object parentElement, Object element) {
-				IAttributeSourceProvider[] objs = (IAttributeSourceProvider[]) input.getObjects((CGAAttributeRow) element);
+				IAttributeSourceProvider[] objs = input.getObjects(element);
 				return isVisible(objs, (CGAAttributeRow) element);
 			}
 		};
@@ -265,7 +261,7 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> implements II
 			return false;
 		}
 		CGAAttributeList that = (CGAAttributeList) object;
-		if (that == (CGAAttributeList) object) {
+		if (that == object) {
 			// Compares label, prefix, rows, hidden and the style map, but not ruleFile or info.
 			// hashCode uses the same fields.
 			if (Objects.equals(label, that.label) && Objects.equals(fullPrefix, that.fullPrefix) && Objects.equals(rows, that.rows) && Objects.equals(hidden, that.hidden) && Objects.equals(style2attrs, that.style2attrs)) {

@@ -209,15 +209,15 @@ public class CGAAttributeRow extends AbstractAttributeSourceRow implements IWork
     }
 
     @Override
-    public IAttributeSourceProvider[] filterInput(IAttributeSourceProvider[] srcCache) {
+    public IAttributeSourceProvider[] filterInput(IAttributeSourceProvider[] providers) {
         // Rows without a rule entry apply to every provider unfiltered.
         boolean ignoreRule = attribute == null;
         if (ignoreRule) {
-            return srcCache;
+            return providers;
         }
-        List<IAttributeSourceProvider> filtered = new ArrayList<>(srcCache.length);
+        List<IAttributeSourceProvider> filtered = new ArrayList<>(providers.length);
         String ruleFullname = TextUtilities.toString(ruleFile.getFullPath());
-        for (IAttributeSourceProvider src : srcCache) {
+        for (IAttributeSourceProvider src : providers) {
             // Every provider must be an IDerivable, or the cast fails. A provider is kept when the
             // rule file's full path ends with its rule base.
             if (ruleFullname.endsWith(((IDerivable) src).getRuleBase())) {

@@ -197,17 +197,17 @@ public final class CGAOperations {
 	private static Map<UUID, Map<Type, Set<String>>> prepareLayerAttrMap(List<CELayer> layers) {
 		final Map<UUID, Map<Type, Set<String>>> map = new LinkedHashMap<>();
 		for (CELayer layer : layers) {
-			final Map<Type, Set<String>> set = new HashMap<>();
+			final Map<Type, Set<String>> typeMap = new HashMap<>();
 			// Every type gets a set, even an empty one, so lookups by type find a set for each
 			// layer in the map.
 			for (final Type type : CGABackendInfo.Type.values()) {
-				final Set<String> tmp = new HashSet<>();
+				final Set<String> names = new HashSet<>();
 				if(layer.getFunctionAttribute() != null) {
-					CollectionUtilities.addAll(tmp, layer.getFunctionAttribute().getAttributeNames(type));
+					CollectionUtilities.addAll(names, layer.getFunctionAttribute().getAttributeNames(type));
 				}
-				set.put(type, tmp);
+				typeMap.put(type, names);
 			}
-			map.put(layer.getUUID(), set);
+			map.put(layer.getUUID(), typeMap);
 		}
 		return map;
 	}
@@ -248,9 +248,9 @@ public final class CGAOperations {
 			return;
 		}
 		else if(type == Type.STR) {
-			final Set<String> tmp = new HashSet<>();
-			model.getAttributeMap().getArrayNamesObjectAndParent(d, tmp);
-			if(tmp.contains(name)) {
+			final Set<String> arrayNames = new HashSet<>();
+			model.getAttributeMap().getArrayNamesObjectAndParent(d, arrayNames);
+			if(arrayNames.contains(name)) {
 				setSource(d, id, CEObjectAttributeMap.OBJECT_UUID, model);
 				return;
 			}
@@ -272,10 +272,10 @@ public final class CGAOperations {
 		return setAttributeSources(d, type, id, name, model, layer.getUUID(), map.get(layer.getUUID()));
 	}
 
-	private static boolean setAttributeSources(IDerivable d, Type type, String id, String name, CEModel model, UUID layer, Map<Type, Set<String>> typeMap) {
+	private static boolean setAttributeSources(IDerivable d, Type type, String id, String name, CEModel model, UUID layerID, Map<Type, Set<String>> typeMap) {
 		final Set<String> set = typeMap.get(type);
 		if (set.contains(name)) {
-			setSource(d, id, layer, model);
+			setSource(d, id, layerID, model);
 			return true;
 		}
 		return false;
