@@ -168,8 +168,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 							Set<IProject> projects = getAllImportedProjects(src);
 							projects.add(cgb.getProject());
 							collectAssets(d, cgb, JClass.create(XFile.getFile(cgb), 0).getInfo(), projects, assets);
-							List<XFile> dep = CGAC.listDependentCGBs(cgb);
-							for (XFile x : dep)
+							for (XFile x : CGAC.listDependentCGBs(cgb))
 								collectAssets(d, x, JClass.create(XFile.getFile(x), 0).getInfo(), projects, assets);
 						}
 						else 
@@ -207,7 +206,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 			}
 		};
 		
-		result.put("thumbnail", "/icons/rpk64x64.png@"+Activator.getDefault().getBundle().getSymbolicName());
+		result.put("thumbnail", IImageKeys.RPK_64x64 + "@"+Activator.getDefault().getBundle().getSymbolicName());
 		d.close();
 		if (error.get()!=null) throw new RuntimeException(error.get());
 		return result;
@@ -256,7 +255,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 		for (;;)
 		{
 			boolean hit = false;
-			Map<String, Set<String>> _parent2entries = new HashMap<>();
+			Map<String, Set<String>> nextParent2entries = new HashMap<>();
 			for (String parent : parent2entries.keySet())
 			{
 				if (parent2entries.get(parent).size()==countEntriesInWSFolder(parent))
@@ -266,16 +265,16 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 					{
 						hit = true;
 						// add the shortened root
-						_parent2entries.computeIfAbsent(root, x->new HashSet<>()).add(parent);
+						nextParent2entries.computeIfAbsent(root, x->new HashSet<>()).add(parent);
 					}
 					else
 					{
 						// everything is on the root level
-						_parent2entries.computeIfAbsent(parent, x->new HashSet<>()).addAll(parent2entries.get(parent));
+						nextParent2entries.computeIfAbsent(parent, x->new HashSet<>()).addAll(parent2entries.get(parent));
 					}
 				}
 				else
-					_parent2entries.computeIfAbsent(parent, x->new HashSet<>()).addAll(parent2entries.get(parent));
+					nextParent2entries.computeIfAbsent(parent, x->new HashSet<>()).addAll(parent2entries.get(parent));
 			}
 			
 			// return collected files
@@ -286,7 +285,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 					r.addAll(parent2entries.get(k));
 				return r;
 			}
-			parent2entries = _parent2entries;
+			parent2entries = nextParent2entries;
 		}
 	}
 	
@@ -354,14 +353,14 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 						else
 						{
 							String p = _objProp.toString().trim();
-							if (p.toString().length()==0) return;
-							quotedCSVStr = '"'+TextUtilities.escapeAsSourceString(p.toString())+'"';
+							if (p.length()==0) return;
+							quotedCSVStr = '"'+TextUtilities.escapeAsSourceString(p)+'"';
 						}
 					}
 					// An existing annotation is replaced whole. Otherwise the new one is inserted
 					// on its own line after the version region.
-					Annotation annoCost = _env.getAnnotation(_annotationName);
-					if (annoCost==null)
+					Annotation existingAnno = _env.getAnnotation(_annotationName);
+					if (existingAnno==null)
 					{
 						_changeCollection.add(
 							_cgaFile, 
@@ -373,7 +372,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 					else
 						_changeCollection.replaceFull(
 							_cgaFile, 
-							annoCost, 
+							existingAnno, 
 							CGARefactoringUtils.Context.NEWLINE, 
 							_annotationName+'('+quotedCSVStr+')', 
 							CGARefactoringUtils.Context.NEWLINE);
@@ -431,24 +430,24 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 			if (isCGASrc || isVCGASrc)
 			{
 				boolean addSource = Boolean.TRUE.equals(_itemProps.get("__incSrc"));
-				boolean updateRPK = false;
+				boolean updateCGA = false;
 
 				// write changed item properties back into the cga file
 				if (_pd.isUpdateFile())
 				{
 					RuleFileInfo info = srcRuleFile.getInfo();
-					updateRPK |= needsUpdate(_itemProps, "snippet", Annotation.getSummary(info));
-					updateRPK |= needsUpdate(_itemProps, "tags", Annotation.getTags(info));
-					updateRPK |= needsUpdate(_itemProps, "description", Annotation.getUsage(info));
-					updateRPK |= needsUpdate(_itemProps, "licenseInfo", Annotation.getConstraints(info));
+					updateCGA |= needsUpdate(_itemProps, "snippet", Annotation.getSummary(info));
+					updateCGA |= needsUpdate(_itemProps, "tags", Annotation.getTags(info));
+					updateCGA |= needsUpdate(_itemProps, "description", Annotation.getUsage(info));
+					updateCGA |= needsUpdate(_itemProps, "licenseInfo", Annotation.getConstraints(info));
 					// Credits are joined with "," here exactly as in createProps, so unchanged
 					// credits compare equal.
-					updateRPK |= needsUpdate(_itemProps, "accessInformation", Annotation.getCredits(info)==null ? null : TextUtilities.toString("", ",", "", Annotation.getCredits(info), 0));
+					updateCGA |= needsUpdate(_itemProps, "accessInformation", Annotation.getCredits(info)==null ? null : TextUtilities.toString("", ",", "", Annotation.getCredits(info), 0));
 				}
 
 				CGAEnvironment env = null;
 				
-				if (updateRPK || addSource)
+				if (updateCGA || addSource)
 				{
 					_mon.setMessage(I18N.COMPILING_cgaFile_getName.value(srcRPK.getName()));
 					// If no environment is available, neither the write-back nor the source
@@ -456,7 +455,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 					env = CGAGlobalBuildState.getDefault().getCGAEnvironment(srcRPK);
 				}
 				
-				if (updateRPK && env!=null) updateCGAFile(srcRPK, env, _itemProps);
+				if (updateCGA && env!=null) updateCGAFile(srcRPK, env, _itemProps);
 				if (addSource && env!=null)
 				{
 					resources.add(_srcFile);
@@ -570,11 +569,11 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 
 		if (_obj.getClass().isArray())
 		{
-			Object oldValue = _itemProp.get(_key);
-			if (oldValue==null || !oldValue.getClass().isArray() || Array.getLength(oldValue)!=Array.getLength(_obj))
+			Object dialogValue = _itemProp.get(_key);
+			if (dialogValue==null || !dialogValue.getClass().isArray() || Array.getLength(dialogValue)!=Array.getLength(_obj))
 				return true;
 			for (int i=Array.getLength(_obj); --i>=0; )
-				if (!Objects.equals(ArrayUtilities.get(_obj, i), ArrayUtilities.get(oldValue, i)))
+				if (!Objects.equals(ArrayUtilities.get(_obj, i), ArrayUtilities.get(dialogValue, i)))
 					return true;
 			return false;
 		}
@@ -595,7 +594,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 			{
 				public void run()
 				{
-					long i = _accumulatedSize!=null ? _accumulatedSize[0] : 0;
+					long sizeBefore = _accumulatedSize!=null ? _accumulatedSize[0] : 0;
 
 					if (_r.add(_res)) 
 					{
@@ -666,7 +665,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 					}
 					
 					// The message is refreshed only when the total size changed.
-					if (_accumulatedSize!=null && _accumulatedSize[0]!=i && _mon!=null) 
+					if (_accumulatedSize!=null && _accumulatedSize[0]!=sizeBefore && _mon!=null) 
 						_mon.setMessage(I18N.PREPARING_DATA_FOLDER_SIZE_AGOLUtilities_formatSize_len_0.value(AGOLUtilities.formatSize(_accumulatedSize[0])));				
 				}
 			}, Exec.SYNC);
@@ -826,7 +825,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 	@Override
 	public void uploadItem(final ProgressDialog _mon, final IFile _srcFile, IPackageDialog _pd, Map<String, Object> _itemProp, boolean flush) throws Exception
 	{
-		IPortalData _ab = _pd.getPortal();
+		IPortalData portalData = _pd.getPortal();
 		// The package is built in a fixed temporary file and deleted after upload or cancel.
 		File tmpPkgFile = new File(IOUtilities.getTempDir(), "rule.rpk");
 		_pd.setPackageFile(tmpPkgFile);
@@ -840,7 +839,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 
 			if (!_mon.isCanceled())
 				if (!_mon.isOpen()) return;
-				else _ab.getPortal().addOrUpdateItem(_pd.getExistingItem(), _itemProp, _ab.getUser(), _mon, tmpPkgFile);
+				else portalData.getPortal().addOrUpdateItem(_pd.getExistingItem(), _itemProp, portalData.getUser(), _mon, tmpPkgFile);
 		}
 		finally
 		{
@@ -877,7 +876,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 			if (src!=null)
 			{
 				CERuleFile file = CERuleFile.get(src);
-				List<?> startRules = CGAUtilities.getAnnotatedStartRules(file);
+				List<ISimpleAnnotated> startRules = CGAUtilities.getAnnotatedStartRules(file);
 				
 				if (startRules.size()!=1)
 					_problems.append(
@@ -892,7 +891,7 @@ public class ItemTypeRPK implements IItemType, SelectionListener
 					// compatibility test with PRO
 					boolean hasOneProAnno = 
 						Arrays.stream(PRO_SUPPORTED_ANNOTATION_STRINGS)
-							.anyMatch(s-> Annotation.has((ISimpleAnnotated)startRules.iterator().next(), s)
+							.anyMatch(s-> Annotation.has(startRules.iterator().next(), s)
 					);
 				
 					if (!hasOneProAnno)

@@ -3,7 +3,6 @@ package com.talmetra.cga;
 import com.esri.agol.common.IItemType;
 import com.talmetra.lang.cga.CEProjectFolders;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,6 +17,7 @@ import org.corebounce.ui.WorkbenchUtilities;
 import org.corebounce.ui.WorkspaceFileDialog;
 import org.corebounce.util.TextUtilities;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.swt.SWT;
 
 /**  Stores all settings attributes that control the behavior for rule package export. */
 public class RPKExportSettings extends AdaptableHelper
@@ -55,7 +55,7 @@ public class RPKExportSettings extends AdaptableHelper
 		if (workspacePath == null)
 		{
 			WorkspaceFileDialog dialog = new WorkspaceFileDialog(WorkbenchUtilities.getActiveShell(true),
-			  4, I18N.OPEN_WORKSPACE_FILE.value(), WorkspaceResources.getWorkspaceRoot(),
+			  SWT.SINGLE, I18N.OPEN_WORKSPACE_FILE.value(), WorkspaceResources.getWorkspaceRoot(),
 			  EditorUtilities.getResource(WorkbenchUtilities.getActiveEditor()), new String[] { "*.*" });
 
 			dialog.open();
@@ -180,7 +180,7 @@ public class RPKExportSettings extends AdaptableHelper
 	public static IItemType getItemType(CERuleFile ruleFile)
 	{
 		IItemType itemType = null;
-		for (IItemType t : (Collection<IItemType>) (Collection) IItemType.itemTypes.getRegistry().values())
+		for (IItemType t : IItemType.itemTypes.getRegistry().values())
 		{
 			if (TextUtilities.hasFileExtension(ruleFile.getName(), t.getSourceExts()))
 			{

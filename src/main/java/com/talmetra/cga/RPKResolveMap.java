@@ -112,7 +112,7 @@ public class RPKResolveMap extends HashMap<String, String>
 		else
 		{
 			String key = fileFullPath;
-			JarURI value = new JarURI(null, new StringBuilder(WS_NAME).append(fileFullPath).toString(), null, null, null);
+			JarURI value = new JarURI(null, WS_NAME + fileFullPath, null, null, null);
 
 			if (embeddedKey != null && resolvedUri != null)
 			{
@@ -130,9 +130,9 @@ public class RPKResolveMap extends HashMap<String, String>
 	 * Example: "rules/a.cga" with "tex.png" gives "rules/a.cga/tex.png". The first argument may be
 	 * either a project-relative path or a full path.
 	 */
-	private static String anchorEmbeddedKey(String fileFullPath, String key)
+	private static String anchorEmbeddedKey(String filePath, String key)
 	{
-		return new StringBuilder(String.valueOf(fileFullPath)).append('/').append(key).toString();
+		return filePath + '/' + key;
 	}
 
 	private static boolean haveSameProject(IResource p1, XFile p2)

@@ -12,7 +12,6 @@ import com.talmetra.lang.cga.CGAGlobalBuildState;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -34,6 +33,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.SWT;
 
 public class ScriptInterfaceRPK
 {
@@ -51,7 +51,7 @@ public class ScriptInterfaceRPK
 		{
 			WorkspaceFileDialog dialog = new WorkspaceFileDialog(
 					WorkbenchUtilities.getActiveShell(true),
-					4,
+					SWT.SINGLE,
 					I18N.SELECT_RULE_FILE.value(),
 					CEProjectFolders.getContainer(CEFolder.RULES, WorkbenchUtilities.getActiveEditor(), true),
 					CEProjectFolders.getContainer(CEFolder.RULES, WorkbenchUtilities.getActiveEditor(), true),
@@ -78,7 +78,7 @@ public class ScriptInterfaceRPK
 			File f = FileSaveDialogs.saveAs(WorkbenchUtilities.getActiveShell(true),
 			  ScriptInterfaceRPK.class.getName(),
 			  null,
-			  new StringBuilder(String.valueOf(TextUtilities.getFileNameWithoutExtension(settings.ruleFile))).append(".rpk").toString(),
+			  TextUtilities.getFileNameWithoutExtension(settings.ruleFile) + ".rpk",
 			  I18N.SELECT_RPK_FILE.value(),
 			  new FileFormats(new String[] { "rpk" }));
 
@@ -94,17 +94,13 @@ public class ScriptInterfaceRPK
 
 		if (!TextUtilities.hasFileExtension(settings.ruleFile, RuleFile.CGA_VCGA_CGB_EXT))
 		{
-			throw new IOException(
-				new StringBuilder("Not a rule file: '")
-				.append(settings.ruleFile).append("'").toString());
+			throw new IOException("Not a rule file: '" + settings.ruleFile + "'");
 		}
 
 		CERuleFile ruleFile = CERuleFile.getRuleFile(settings.ruleFile);
 		if (ruleFile == null)
 		{
-			throw new IOException(
-				new StringBuilder("Not a rule file: '")
-				.append(settings.ruleFile).append("'").toString());
+			throw new IOException("Not a rule file: '" + settings.ruleFile + "'");
 		}
 
 		// Created before the try so that the finally block always deletes it, even when
@@ -123,7 +119,7 @@ public class ScriptInterfaceRPK
 
 			IItemType type = RPKExportSettings.getItemType(ruleFile);
 
-			Map params = type.createProps(ruleFile.getIFile());
+			Map<String, Object> params = type.createProps(ruleFile.getIFile());
 
 			if (settings.compatibility == RPKExportSettings.Compatibility.ARCGIS_PRO)
 			{
@@ -149,9 +145,9 @@ public class ScriptInterfaceRPK
 			XFile cgbFile = ruleFile.getCGBFile();
 			files.add(XFile.getIResource(cgbFile));
 
-			for (Object dependentFile : CGAC.listDependentCGBs(cgbFile))
+			for (XFile dependentFile : CGAC.listDependentCGBs(cgbFile))
 			{
-				files.add(XFile.getIResource((XFile) dependentFile));
+				files.add(XFile.getIResource(dependentFile));
 			}
 
 			if (ruleFile.isCGAFile() || ruleFile.isVCGAFile())
@@ -169,7 +165,7 @@ public class ScriptInterfaceRPK
 
 				if (settings.includeSrc)
 				{
-					CGAEnvironment environment = (CGAEnvironment)(Object)CGAGlobalBuildState.getDefault()
+					CGAEnvironment environment = CGAGlobalBuildState.getDefault()
 					  .getCGAEnvironment(ruleFile.isCGAFile() ? ruleFile.getCGAFile() : ruleFile.getVCGAFile());
 
 					// Without a build environment, no source files are added and nothing reports
@@ -178,7 +174,7 @@ public class ScriptInterfaceRPK
 					{
 						files.add(ruleFile.getIFile());
 
-						for (Import imp : (Collection<Import>) (Collection) environment.getStaticImports())
+						for (Import imp : environment.getStaticImports())
 						{
 							CollectionUtilities.addAll(files, new IResource[] { (IFile)XFile.getIResource(imp.getFile()) });
 						}

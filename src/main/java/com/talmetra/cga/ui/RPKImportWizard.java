@@ -1,6 +1,7 @@
 package com.talmetra.cga.ui;
 
 import com.talmetra.cga.Activator;
+import com.talmetra.cga.IImageKeys;
 import com.talmetra.cga.I18N;
 
 import java.util.List;
@@ -58,7 +59,7 @@ public class RPKImportWizard extends Wizard implements IImportWizard {
 		}
 
 		setWindowTitle(TITLE);
-		final ImageDescriptor descriptor = ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/rpk64x64.png");
+		final ImageDescriptor descriptor = ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.RPK_64x64);
 		setDefaultPageImageDescriptor(descriptor);
 		setNeedsProgressMonitor(true);
 	}

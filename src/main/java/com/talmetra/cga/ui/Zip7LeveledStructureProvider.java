@@ -29,9 +29,9 @@ public final class Zip7LeveledStructureProvider extends ArchiveExtractCallback i
 	private final AtomicBoolean done = new AtomicBoolean();
 	Map<String, File> entry2file;
 
-	public Zip7LeveledStructureProvider(Zip7InputStream file) {
+	public Zip7LeveledStructureProvider(Zip7InputStream archive) {
 		super(IOUtilities.createTempDir("unpack7zip", ".tmp"));
-		attach(file);
+		attach(archive);
 	}
 
 	public List<?> getChildren(Object element) {
